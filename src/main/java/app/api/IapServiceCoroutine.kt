@@ -1,0 +1,60 @@
+package app.api
+
+import app.billing.firstProductId
+import app.common.DeviceUtils
+import app.config.AppConfigLoader
+import app.device.DeviceInfoReporter
+import com.android.billingclient.api.Purchase
+import org.json.JSONObject
+import z4.l0_2
+
+/** Reports a purchase to the IAP endpoint, authorised with the given token. */
+internal class IapServiceCoroutine(
+    private val purchase: Purchase,
+    private val offerId:  String,
+    private val price:    String
+) {
+    /**
+     * ctxValue is sent verbatim as the authorization header value.
+     */
+    suspend fun invoke(ctxValue: String): Any? {
+        val httpMethod = "POST"
+        val urlPath   = "/L1kPyV/W9HmXj/4zUQiJ/ZWkk3M"
+        val m          = SlimeGameApi.buildOriginEncryptedParams()
+        // These base fields are dropped here; device identifiers go under device_info instead.
+        m.remove("device_id")
+        m.remove("platform")
+        m.remove("platform_info")
+
+        // The signature is merged into the purchase JSON, so the receipt carries both in one
+        // string.
+        val receiptJSON = JSONObject(purchase.originalJson).put("signature", purchase.signature)
+        // transaction_id falls back to an empty string when the purchase has no order id.
+        m.putAll(l0_2.g(
+            "offer_id"          to offerId,
+            "transaction_id"    to (purchase.orderId ?: ""),
+            "price"             to kotlin.text.q.A("$", price),
+            "currency_code"     to "USD",
+            "pay_platform"      to AppConfigLoader.getPlatform(),
+            "device_info"       to l0_2.g(
+                "customer_user_id"            to getLocalDeviceId(),
+                "android_id"                  to DeviceUtils.getAndroidId(),
+                "gaid"                        to getGoogleAdId(),
+            ),
+            "product_id"        to firstProductId(purchase),
+            "receipt"           to receiptJSON.toString(),
+            "aff_info"          to DeviceInfoReporter.buildAffParams(),
+            "ajj_info"          to DeviceInfoReporter.buildAjjParams()))
+
+        // Every field must already be in m here, since the params are built and then encrypted.
+        val rp  = SlimeGameApi.buildRequestParams(httpMethod, urlPath, m)
+        val enc = SlimeGameApi.buildEncryptedRequest(rp)
+        // Header name and value are validated before the header is added
+        m8.u.b_2.a("authorization")
+        m8.u.b_2.b(ctxValue, "authorization")
+        enc.c.a("authorization", ctxValue)
+        // The reply is read by IapResponseParser, so failures come back as an AsmarResponse with
+        // null data.
+        return SlimeGameApi.httpClient.enqueueRequest(enc.a(), IapResponseParser)
+    }
+}

@@ -1,0 +1,46 @@
+package app.config
+
+import android.util.Base64
+import com.blankj.utilcode.util.k_2
+import com.google.gson.Gson
+import m2.c_2
+import m2.e_2
+import java.util.Locale
+
+object AppConfigLoader {
+
+    var config: AppConfig? = null
+
+    /**
+     * Runs once on first access; a missing asset throws from open, outside the try, while a decode
+     * or parse failure only leaves config null.
+     */
+    init {
+        val context = k_2.a()
+        val packageName = context.packageName
+        // 资源文件名为包名 MD5 的小写形式，内容为 Base64 编码的 JSON
+        val fileName = if (packageName.isNullOrEmpty()) "" else e_2.b(packageName.toByteArray())
+        val assetFileName = fileName.lowercase(Locale.ROOT)
+
+        val inputStream = context.assets.open("$assetFileName.dat")
+        inputStream.use { stream ->
+            try{
+                val base64Data = c_2.a(stream)
+                val jsonString = String(Base64.decode(base64Data.toByteArray(), Base64.DEFAULT))
+                config = Gson().fromJson(jsonString, AppConfig::class.java)
+            }catch (ex:Exception){
+                ex.printStackTrace()
+            }
+
+        }
+
+    }
+
+    /**
+     * Empty when config failed to load or has no platform.
+     */
+    fun getPlatform(): String {
+        return config?.platform ?: ""
+    }
+
+}

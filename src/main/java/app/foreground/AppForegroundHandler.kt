@@ -1,0 +1,102 @@
+package app.foreground
+
+import android.app.Activity
+import androidx.core.app.NotificationManagerCompat
+import com.android.billingclient.api.Purchase
+import com.applovin.impl.sdk.ad.i_2
+import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.k_2
+import com.evtatra.ac.unity.UnityAPI
+import app.api.SlimeGameApi
+import vip.SlimeGameHelper
+import util.GsonProvider
+import util.KeyValueStore
+import flags.FlagStore
+import com.evtatra.ac.api.v2.SettingsDataV2
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+object AppForegroundHandler : k_2.c_2 {
+    val pendingCount = AtomicInteger(0)
+
+    override fun a() {
+        UnityAPI.notifyOnEnterForeground()
+        FlagStore.recordCount("iapp_foreground_count", true)
+        FlagStore.recordCount("app_foreground_count", false)
+        GlobalScope.launch {
+            SlimeGameHelper.upDateUserIsVipV2()
+        }
+        GlobalScope.launch(Dispatchers.IO) {
+            checkPostOfferError()
+        }
+    }
+
+    override fun b(activity: Activity?) {
+        val showAwakeNotify = try {
+            if (!SlimeGameHelper.isVip2() && !FlagStore.store.getBoolean("fluid_is_enter_mainui", false)) {
+                val settings = SlimeGameApi.getCachedSettings() as? SettingsDataV2
+                // This needs the confirm codes to be present and to sum to an even number. A null
+                // list gives false.
+                settings?.confirm?.sumOf { it.code }?.takeIf { it % 2 == 0 } != null &&
+                        settings.content?.client?.func?.notifyUserBackStrategy?.let { cond ->
+                            FlagStore.matchesStrategy(cond)
+                        } == true
+            } else false
+        } catch (e: Exception) {
+            false
+        }
+        if (showAwakeNotify && activity != null) {
+            try {
+                val alertData = i_2(activity, 4)
+                val note = e_2.a(e_2.a_2.b, alertData)
+                // Posting again with the same null tag and id 223 replaces the earlier
+                // notification.
+                NotificationManagerCompat.from(k_2.a()).notify(null, 223, note)
+            } catch (_: Exception) {
+            }
+        }
+    }
+
+    suspend fun checkPostOfferError() {
+        // Only one scan runs while the counter is nonzero. Later foreground events return early
+        // until every pending callback has counted down.
+        if (!pendingCount.compareAndSet(0, 1)) return
+        val savedList = KeyValueStore.getInstance("p_error")
+            .prefs.all.entries.map {
+                try {
+                    // Entries that fail to parse are dropped from this pass but stay in the store.
+                    GsonProvider.getGson().fromJson(it.value.toString(), PendingPurchase::class.java)
+                } catch (e: Exception) {
+                    null
+                }
+            }.filterNotNull()
+        val total = savedList.size
+        // The counter goes from 1 to the number of entries, and each callback or failed call takes
+        // one off. With 3 entries it goes 1 → 3 → 0. With none it resets to 0 at once.
+        pendingCount.compareAndSet(1, total)
+        if (total == 0) return
+        savedList.forEach { item ->
+            try {
+                SlimeGameHelper.getIapServerList(
+                    item.productId,
+                    item.token,
+                    Purchase(item.json, item.signature),
+                    false
+                ) { isSuccess, isCanceled ->
+                    val result = if (isSuccess) "1" else "0"
+                    // Only successful entries are removed, by their time key. The rest are retried
+                    // on the next foreground.
+                    if (isSuccess) KeyValueStore.getInstance("p_error").remove(item.time.toString())
+                    if (isCanceled) UnityAPI.notifyPurchaseResult("cancel")
+                    else UnityAPI.notifyPurchaseResult(result)
+                    UnityAPI.notifyUnityVipChange(isSuccess)
+                    pendingCount.decrementAndGet()
+                }
+            } catch (e: Exception) {
+                pendingCount.decrementAndGet()
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.params
+
+import app.crash.CrashGuard
+import app.sdk.SdkConfig
+import app.settings.SdkSettings
+import app.settings.SdkSettingsLoader
+
+/**
+ * 脱敏参数配置。
+ */
+internal object RedactedParams {
+    var redactedParams = HashMap<String, HashSet<String>>()
+
+    var loaded: Boolean = false
+
+    /**
+     * 从设置中加载脱敏参数。
+     */
+    fun load() {
+        if (CrashGuard.shouldSkip(this)) return
+        try {
+            val settings = SdkSettingsLoader.fetch(SdkConfig.settingsKey(), false) ?: return
+            try {
+                redactedParams = HashMap()
+
+                val redactedParams = settings.redactedParams
+                if (redactedParams == null || redactedParams.length() == 0) {
+                    return
+                }
+
+                for (i in 0 until redactedParams.length()) {
+                    val item = redactedParams.getJSONObject(i)
+                    val hasKey = item.has("key")
+                    val hasValue = item.has("value")
+                    if (hasKey && hasValue) {
+                        val key = item.getString("key")
+                        val value = item.getJSONArray("value")
+                        if (key != null) {
+                            val valueSet = SdkSettings.toStringSet(value)
+                            if (valueSet != null) {
+                                this.redactedParams[key] = valueSet
+                            }
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                // 忽略格式错误的配置
+            }
+        } catch (t: Throwable) {
+            CrashGuard.recordFailure(this, t)
+        }
+    }
+}

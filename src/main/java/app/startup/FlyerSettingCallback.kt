@@ -1,0 +1,16 @@
+package app.startup
+
+import app.api.Analytics
+import app.api.SlimeGameApi
+
+object FlyerSettingCallback : () -> Unit {
+    override fun invoke() {
+        Analytics.log(
+            "checkCrazy",
+            "needAppFlyerSettingCallBack.invoke",
+        )
+        // Passing true lets the gate hold the task until ReadyCallback fires.
+        AppStartGate.runOrDefer(it = true)
+        SlimeGameApi.onTokenInvalid = null
+    }
+}

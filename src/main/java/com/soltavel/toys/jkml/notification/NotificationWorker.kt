@@ -1,0 +1,106 @@
+package com.soltavel.toys.jkml.notification
+
+import android.content.Context
+import android.os.Build
+import androidx.core.app.NotificationManagerCompat
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import b0.a_2
+import com.applovin.impl.ot
+import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.k_2
+import com.blankj.utilcode.util.o_2
+import flags.FlagStore
+import notifications.LocalNotificationList
+import notifications.NotificationTextUtils
+import util.GsonProvider
+import util.StreamUtils
+import java.io.UnsupportedEncodingException
+import java.nio.charset.Charset
+import java.util.Calendar
+import kotlin.random.Random
+
+class NotificationWorker(val appContext: Context, workerParams: WorkerParameters) :
+        Worker(appContext, workerParams) {
+
+    override fun doWork(): Result {
+        try {
+            // On API 33 and above posting needs the runtime permission (0 is PERMISSION_GRANTED);
+            // without it the run still ends as success, so it is not retried.
+            if (Build.VERSION.SDK_INT >= 33 &&
+                a_2.checkSelfPermission(appContext, "android.permission.POST_NOTIFICATIONS") != 0
+            ) {
+                return Result.success()
+            }
+            if (!NotificationManagerCompat.from(k_2.a()).areNotificationsEnabled()) {
+                return Result.success()
+            }
+            val toList: LocalNotificationList = appContext.assets.open("local_notification.json").use {
+                val json = if (it != null) {
+                    try {
+                        StreamUtils.readToStream(it)?.toString(
+                            if (o_2.d("utf-8") || !Charset.isSupported("utf-8")) "UTF-8" else "utf-8"
+                        ) ?: ""
+                    } catch (ex: UnsupportedEncodingException) {
+                        ex.printStackTrace()
+                        ""
+                    }
+                } else {
+                    ""
+                }
+                GsonProvider.get().fromJson(json, LocalNotificationList::class.java)
+            }
+            toList
+                    .asSequence()
+                    .filter { item ->
+                        // One flag per title and per day (year * 1000 + day of year)
+                        val mod = item.title?.let { NotificationTextUtils.join(it) } ?: ""
+                        val day = Calendar.getInstance()
+                        // Day 36 of year Y gives Y*1000+36; day of year never exceeds 366, so two
+                        // days never share a stamp.
+                        val dayStamp = day.get(Calendar.YEAR) * 1000 + day.get(Calendar.DAY_OF_YEAR)
+                        val shown = FlagStore.store.getBoolean("have_send_notification_${mod}_$dayStamp", false)
+                        // Monday = 1 ... Sunday = 7
+                        val weekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+                        // Calendar counts Sunday as 1, so Monday (2) becomes 1 and Sunday becomes
+                        // 7.
+                        val today = if (weekDay != Calendar.SUNDAY) weekDay - 1 else 7
+                        // An item is skipped on the day matching its week value; a null week
+                        // becomes 0, which no day matches, so that item passes every day.
+                        !shown && today != (item.week ?: 0)
+                    }
+                    .filter { item -> item.time == Calendar.getInstance().get(Calendar.HOUR_OF_DAY) }
+                    .forEach {
+                        // A null or empty title list gives bound 0, which makes nextInt throw; the
+                        // outer catch then ends the whole run as success.
+                        val random = Random.nextInt(it.title?.size ?: 0)
+                        // One index picks both title and message, so the lists pair by position; a
+                        // shorter message list yields empty content and nothing is posted.
+                        val title = it.title?.getOrNull(random) ?: ""
+                        val content = it.message?.getOrNull(random) ?: ""
+                        try {
+                            if (title.isNotEmpty() && content.isNotEmpty()) {
+                                val notificationCompat =
+                                    ot(title, content, appContext)
+                                // Fixed id 886 with a null tag, so each post replaces the previous
+                                // one.
+                                NotificationManagerCompat.from(k_2.a())
+                                        .notify(null, 886, e_2.a(e_2.a_2.b, notificationCompat))
+                            }
+                        } catch (ex: Exception) {
+                        }
+                        // The flag is set even when nothing was posted or posting threw, so the
+                        // item is not tried again that day.
+                        val mod = it.title?.let { list -> NotificationTextUtils.join(list) } ?: ""
+                        val day = Calendar.getInstance()
+                        val dayStamp = day.get(Calendar.YEAR) * 1000 + day.get(Calendar.DAY_OF_YEAR)
+                        FlagStore.store.putBoolean("have_send_notification_${mod}_$dayStamp", true)
+                    }
+
+            // Every path returns success, so this run is never retried.
+            return Result.success()
+        } catch (ex: Exception) {
+            return Result.success()
+        }
+    }
+}

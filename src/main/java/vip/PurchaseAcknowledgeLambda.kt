@@ -1,0 +1,31 @@
+package vip
+
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.QueryProductDetailsParams
+
+internal class PurchaseAcknowledgeLambda(
+    private val productIds: List<String>,
+    private val offerId: String,
+    private val callback: (BillingResult, List<ProductDetails>) -> Unit
+) : (Boolean) -> Unit {
+    override fun invoke(it: Boolean) {
+
+        // The Boolean argument is ignored. With no billingClient nothing is queried and callback
+        // never runs. offerId is the product type for every id.
+        IapHelper.billingClient?.queryProductDetailsAsync(
+
+            QueryProductDetailsParams.newBuilder()
+                .setProductList(
+                    productIds.map {
+                        QueryProductDetailsParams.Product.newBuilder()
+                            .setProductId(it)
+                            .setProductType(offerId)
+                            .build()
+                    }
+                )
+                .build(),
+            callback
+        )
+    }
+}
