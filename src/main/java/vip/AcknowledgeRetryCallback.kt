@@ -2,7 +2,7 @@ package vip
 
 import app.api.Analytics
 import app.api.SlimeGameApi
-import app.storage.KeyValueStore
+import com.blankj.utilcode.util.SPUtils
 import com.android.billingclient.api.Purchase
 import com.evtatra.ac.unity.UnityAPI
 
@@ -30,11 +30,11 @@ class AcknowledgeRetryCallback(
                 )
                 val sku = purchase.firstProductId
                 // The sku is stored before the purchase leaves the pending list.
-                KeyValueStore.edit("subStatus").putString("sku", sku, false)
+                SPUtils.getInstance("subStatus").put("sku", sku, false)
                 IapHelper.removePurchase(purchase)
                 Analytics.log(
                     "ackUnAcknowledgePurchaseAndPost",
-                    "unAcknowledgePurchase: ${IapHelper.pendingPurchases}",
+                    "unAcknowledgePurchase: ${IapHelper.purchases}",
                 )
                 // The first iap offer whose productId matches wins. Missing settings or no match
                 // give null.

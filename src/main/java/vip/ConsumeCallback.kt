@@ -2,7 +2,6 @@ package vip
 
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.Purchase
-import com.applovin.impl.nt
 
 class ConsumeCallback(
     private val purchase: Purchase,
@@ -17,7 +16,7 @@ class ConsumeCallback(
                 AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.purchaseToken)
                     .build(),
-                nt(billingClient, onResult, purchase),
+                { result -> onResult(result.responseCode) },
             )
         }
     }

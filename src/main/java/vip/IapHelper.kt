@@ -19,7 +19,7 @@ import com.android.billingclient.api.queryPurchasesAsync
 import com.blankj.utilcode.util.Utils
 import kotlin.jvm.internal.Ref
 import pricing.SubsPriceListener
-import storage.KeyValueStore
+import com.blankj.utilcode.util.SPUtils
 
 /**
  * Single shared instance that serves as both the purchase-update listener and the connection-state
@@ -27,21 +27,21 @@ import storage.KeyValueStore
  */
 object IapHelper : PurchasesUpdatedListener, BillingClientStateListener {
 
-    private var billingClient: BillingClientImpl? = null
+    var billingClient: BillingClientImpl? = null
     var setupCallback: ((Boolean) -> Unit)? = null
-    private var pendingCallback: ((Boolean) -> Unit)? = null
+    var pendingCallback: ((Boolean) -> Unit)? = null
     var productType: String? = null
 
     var purchaseUpdateListener: ((Purchase?, Int, String, ProductDetails?) -> Unit)? = null
     var lastPurchaseResult: ProductDetails? = null
-    private val purchases = arrayListOf<Purchase>()
+    val purchases = arrayListOf<Purchase>()
 
     /**
      * Returns the first iap offer, in PeriodDayComparator order, whose productId appears in
      * skuList. Returns null when there are no cached settings or no offer matches.
      */
     fun findMaxPeriodSku(skuList: List<String>): String? {
-        val list = SlimeGameApi.cachedSettings?.content?.common?.offerMap?.entries?.sortedWith(PeriodDayComparator())
+        val list = SlimeGameApi.getCachedSettings()?.content?.common?.offerMap?.entries?.sortedWith(PeriodDayComparator())
             ?.filter {
                 val value = it.value
                 value.way == "iap"
@@ -85,7 +85,7 @@ object IapHelper : PurchasesUpdatedListener, BillingClientStateListener {
                 .firstOrNull { it.isAcknowledged }
                 ?.getSku()
                 .orEmpty()
-            KeyValueStore.open("subStatus").put("sku", sku, false)
+            SPUtils.getInstance("subStatus").put("sku", sku, false)
         }
     }
 
@@ -130,8 +130,8 @@ object IapHelper : PurchasesUpdatedListener, BillingClientStateListener {
                 val inAppSkus = arrayListOf<String>()
                 // bumped once for every product type that has nothing to query
                 val skuMapCount = Ref.IntRef()
-                val subsProductDetailsMap = HashMap<String, ProductDetails>()
-                SlimeGameApi.cachedSettings?.content?.common?.offerMap?.values?.forEach {
+                val subsProductDetailsMap = HashMap<String?, String?>()
+                SlimeGameApi.getCachedSettings()?.content?.common?.offerMap?.values?.forEach {
                     it.iap?.productId?.let { sku ->
                         if (it.way == "iap") {
                             // Offers with a subscription period are queried as subs. Every other
@@ -300,7 +300,7 @@ object IapHelper : PurchasesUpdatedListener, BillingClientStateListener {
     ) {
         // Cleared so a later setup completion cannot call back into an earlier flow.
         setupCallback = null
-        val queryAndPurchase = QueryAndPurchase(activity, productId, type, extra, callback)
+        val queryAndPurchase = QueryAndPurchase(activity, productId, type, extra.orEmpty(), callback)
         // A pending unacknowledged subscription is passed through ConsumeCallback and
         // AcknowledgeRetryCallback first. The new purchase flow is then started through
         // CallbackWrapper.

@@ -20,7 +20,7 @@ import i2.i_2
 import i2.k_2
 import i2.m0_2
 import i2.v_2
-import logging.LogUtil
+import app.api.Analytics
 import java.util.Arrays
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Future
@@ -39,7 +39,7 @@ class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfI
     private val profileId: String = pfId
 
     override fun invoke() {
-        IapHelper.runWhenConnected(ProductDetailsQuery(arrayListOf(productId), accountId) { billingResult: a_2?, productDetails: List<k_2>? ->
+        IapHelper.runWhenConnected(PurchaseAcknowledgeLambda(arrayListOf(productId), accountId) { billingResult: a_2?, productDetails: List<k_2>? ->
             if (billingResult == null || billingResult.a != 0) {
                 // A null result or a non-zero code ends here. The details passed back are the ones
                 // stored by an earlier run, not anything from this query.
@@ -369,7 +369,7 @@ class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfI
                                     bundle.putString("proxyPackage", proxyPackage)
                                     try {
                                         bundle.putString("proxyPackageVersion",
-                                            client.e.packageManager.getPackageInfo(proxyPackage, 0).versionName)
+                                            client.e.packageManager.getPackageInfo(proxyPackage!!, 0).versionName)
                                     } catch (e: PackageManager.NameNotFoundException) {
                                         bundle.putString("proxyPackageVersion", "package not found")
                                     }
@@ -429,11 +429,11 @@ class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfI
                         }
 
                         // Report the outcome of the billing flow.
-                        val application = com.blankj.utilcode.util.k_2.a()
+                        val application = com.blankj.utilcode.util.Utils.getApp()
                         // The launch outcome is only logged, and only when an application is
                         // available; the callback is not called from this block.
                         if (application != null) {
-                            LogUtil.log("GooglePlayMobClick", "upLoadEvent: ${result?.b}")
+                            Analytics.log("GooglePlayMobClick", "upLoadEvent: ${result?.b}")
                         }
                     }
                 }

@@ -7,13 +7,13 @@ import i2.k_2
 import i2.l_2
 import java.util.ArrayList
 import java.util.HashMap
-import m5.w_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Merges prices from each query into one map and sends it to Unity only on the second call, if any
  * price was stored.
  */
-class SkuPriceListener(private val counter: w_2, private val priceMap: HashMap<String?, String?>) : l_2 {
+class SkuPriceListener(private val counter: Ref.IntRef, private val priceMap: HashMap<String?, String?>) : l_2 {
 
     override fun b(result: a_2, list: ArrayList<k_2>) {
         list.forEach {
@@ -24,8 +24,8 @@ class SkuPriceListener(private val counter: w_2, private val priceMap: HashMap<S
             }
             priceMap[productId] = skuPrice
         }
-        counter.a += 1
-        if (counter.a == 2 && priceMap.isNotEmpty()) {
+        counter.element += 1
+        if (counter.element == 2 && priceMap.isNotEmpty()) {
             UnityAPI.sendLocalSkuPriceRefresh(Gson().toJson(priceMap))
         }
     }

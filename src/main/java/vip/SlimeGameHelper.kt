@@ -7,9 +7,9 @@ import app.api.CachedProperty
 import app.api.GetServiceListContinuation
 import app.api.IapServiceCoroutine
 import app.api.SlimeGameApi
-import app.foreground.PurchaseErrorReport
-import app.storage.GsonProvider
-import app.storage.KeyValueStore
+import app.foreground.PendingPurchase
+import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.SPUtils
 import com.android.billingclient.api.Purchase
 import com.blankj.utilcode.util.Utils
 import com.evtatra.ac.unity.UnityAPI
@@ -26,14 +26,14 @@ object SlimeGameHelper {
      */
     private val isVipCache = CachedProperty<Boolean>(
         readValue = {
-            if (KeyValueStore.getInstance("").contains(IS_VIP_KEY)) {
-                KeyValueStore.getInstance("").getBoolean(IS_VIP_KEY, false)
+            if (SPUtils.getInstance("").contains(IS_VIP_KEY)) {
+                SPUtils.getInstance("").getBoolean(IS_VIP_KEY, false)
             } else {
                 false
             }
         },
         writeValue = {
-            KeyValueStore.getInstance("").putBoolean(IS_VIP_KEY, it)
+            SPUtils.getInstance("").put(IS_VIP_KEY, it)
         })
 
     var isVip: Boolean by isVipCache
@@ -64,8 +64,7 @@ object SlimeGameHelper {
                 IapServiceCoroutine(
                     purchase,
                     offerId,
-                    price,
-                    subscriptionTy = null
+                    price
                 )
             )
 
@@ -77,9 +76,9 @@ object SlimeGameHelper {
                 val timestamp = System.currentTimeMillis()
                 // Keyed by millisecond timestamp, so two failures in the same millisecond
                 // overwrite each other.
-                KeyValueStore.getInstance("p_error").putString(
-                    timestamp.toString(), GsonProvider.toJson(
-                        PurchaseErrorReport(
+                SPUtils.getInstance("p_error").put(
+                    timestamp.toString(), GsonUtils.toJson(
+                        PendingPurchase(
                             offerId,
                             purchase.originalJson,
                             purchase.signature,

@@ -7,14 +7,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import util.FallbackIds
 import util.HashUtils
-import util.KeyValueStore
+import com.blankj.utilcode.util.SPUtils
 
 /**
  * Returns the cached id when one is stored, so only the first call reaches the advertising id
  * lookup.
  */
 suspend fun getGoogleAdId(): String {
-    val prefs = KeyValueStore.prefs("SP_Game_FDI")
+    val prefs = SPUtils.getInstance("SP_Game_FDI")
     val value = prefs.getString("FDI_GAD_ID", null)
     if (value != null) {
         return value
@@ -32,13 +32,13 @@ suspend fun getGoogleAdId(): String {
             id = FallbackIds.generate()
         }
         // Whatever id was chosen is stored, so later calls keep returning it.
-        KeyValueStore.prefs("SP_Game_FDI").putString("FDI_GAD_ID", id, true)
+        SPUtils.getInstance("SP_Game_FDI").put("FDI_GAD_ID", id, true)
         id
     }
 }
 
 suspend fun getLocalDeviceId(): String {
-    val prefs = KeyValueStore.prefs("SP_Game_FDI")
+    val prefs = SPUtils.getInstance("SP_Game_FDI")
     val value = prefs.getString("FDI_FAKE_DID", null)
     if (value != null) {
         return value
@@ -62,6 +62,6 @@ suspend fun getLocalDeviceId(): String {
             getGoogleAdId()
     val hash = if (raw.isNotEmpty()) HashUtils.hash(raw.toByteArray()) else ""
     // Once stored, later changes to the build fields no longer change the returned id.
-    KeyValueStore.prefs("SP_Game_FDI").putString("FDI_FAKE_DID", hash, true)
+    SPUtils.getInstance("SP_Game_FDI").put("FDI_FAKE_DID", hash, true)
     return hash
 }

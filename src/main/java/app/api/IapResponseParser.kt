@@ -5,9 +5,9 @@ import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
 /** Parses the IAP response; the payload is Base64-encoded JSON. */
-internal object IapResponseParser : Lambda<AsmarResponse<ServiceCommon>>(1), Function1<m8.d0_2, AsmarResponse<ServiceCommon>> {
-    override fun invoke(response2: m8.d0_2): AsmarResponse<ServiceCommon> {
-        val bodyStr = response2.h?.h()
+internal object IapResponseParser : Lambda<AsmarResponse<ServiceCommon>>(1), Function1<okhttp3.Response, AsmarResponse<ServiceCommon>> {
+    override fun invoke(response2: okhttp3.Response): AsmarResponse<ServiceCommon> {
+        val bodyStr = response2.body?.string()
         return try {
             val obj  = JSONObject(bodyStr)
             val meta = obj.getJSONObject("meta")
@@ -21,7 +21,7 @@ internal object IapResponseParser : Lambda<AsmarResponse<ServiceCommon>>(1), Fun
             }
             AsmarResponse(data, meta.optString("message"), code, meta.getLong("server_time"))
         } catch (th: Throwable) {
-            AsmarResponse(null, bodyStr ?: th.message, response2.d, System.currentTimeMillis())
+            AsmarResponse(null, bodyStr ?: th.message, response2.code, System.currentTimeMillis())
         }
     }
 }

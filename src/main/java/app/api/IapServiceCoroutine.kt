@@ -1,12 +1,11 @@
 package app.api
 
-import app.billing.firstProductId
-import app.common.DeviceUtils
+import vip.firstProductId
+import com.blankj.utilcode.util.DeviceUtils
 import app.config.AppConfigLoader
 import app.device.DeviceInfoReporter
 import com.android.billingclient.api.Purchase
 import org.json.JSONObject
-import z4.l0_2
 
 /** Reports a purchase to the IAP endpoint, authorised with the given token. */
 internal class IapServiceCoroutine(
@@ -30,18 +29,18 @@ internal class IapServiceCoroutine(
         // string.
         val receiptJSON = JSONObject(purchase.originalJson).put("signature", purchase.signature)
         // transaction_id falls back to an empty string when the purchase has no order id.
-        m.putAll(l0_2.g(
+        m.putAll(mapOf(
             "offer_id"          to offerId,
             "transaction_id"    to (purchase.orderId ?: ""),
-            "price"             to kotlin.text.q.A("$", price),
+            "price"             to price.removePrefix("$"),
             "currency_code"     to "USD",
             "pay_platform"      to AppConfigLoader.getPlatform(),
-            "device_info"       to l0_2.g(
+            "device_info"       to mapOf(
                 "customer_user_id"            to getLocalDeviceId(),
-                "android_id"                  to DeviceUtils.getAndroidId(),
+                "android_id"                  to DeviceUtils.getAndroidID(),
                 "gaid"                        to getGoogleAdId(),
             ),
-            "product_id"        to firstProductId(purchase),
+            "product_id"        to purchase.firstProductId,
             "receipt"           to receiptJSON.toString(),
             "aff_info"          to DeviceInfoReporter.buildAffParams(),
             "ajj_info"          to DeviceInfoReporter.buildAjjParams()))
@@ -50,11 +49,9 @@ internal class IapServiceCoroutine(
         val rp  = SlimeGameApi.buildRequestParams(httpMethod, urlPath, m)
         val enc = SlimeGameApi.buildEncryptedRequest(rp)
         // Header name and value are validated before the header is added
-        m8.u.b_2.a("authorization")
-        m8.u.b_2.b(ctxValue, "authorization")
-        enc.c.a("authorization", ctxValue)
+        enc.header("authorization", ctxValue)
         // The reply is read by IapResponseParser, so failures come back as an AsmarResponse with
         // null data.
-        return SlimeGameApi.httpClient.enqueueRequest(enc.a(), IapResponseParser)
+        return SlimeGameApi.httpClient.enqueueRequest(enc.build(), IapResponseParser)
     }
 }

@@ -1,6 +1,6 @@
 package app.api
 
-import app.common.GsonProvider
+import com.blankj.utilcode.util.GsonUtils
 import kotlin.jvm.internal.Lambda
 
 /** Formats one entry of [map] as `key=value`; maps, arrays and lists are serialised first. */
@@ -11,7 +11,7 @@ internal class QueryParamFormatter(private val map: Map<String, Any?>) :
         // Collections are JSON-encoded; other values use string form, so null or a missing key
         // gives "key=null".
         return if (v is Map<*, *> || v is Array<*> || v is List<*>)
-            "$str=${GsonProvider.toJson(map[str])}"
+            "$str=${GsonUtils.toJson(map[str])}"
         else
             "$str=${map[str]}"
     }

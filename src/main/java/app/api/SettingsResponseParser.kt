@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Lambda
 import org.json.JSONObject
 
 /** Parses the settings response; the payload is Base64-encoded JSON. */
-internal object SettingsResponseParser : Lambda<AsmarResponse<SettingsDataV2>>(1), Function1<m8.d0_2, AsmarResponse<SettingsDataV2>> {
-    override fun invoke(response2: m8.d0_2): AsmarResponse<SettingsDataV2> {
-        val bodyStr = response2.h?.h()
+internal object SettingsResponseParser : Lambda<AsmarResponse<SettingsDataV2>>(1), Function1<okhttp3.Response, AsmarResponse<SettingsDataV2>> {
+    override fun invoke(response2: okhttp3.Response): AsmarResponse<SettingsDataV2> {
+        val bodyStr = response2.body?.string()
         return try {
             val obj  = JSONObject(bodyStr)
             val meta = obj.getJSONObject("meta")
@@ -22,7 +22,7 @@ internal object SettingsResponseParser : Lambda<AsmarResponse<SettingsDataV2>>(1
             }
             AsmarResponse(data, meta.optString("message"), code, meta.getLong("server_time"))
         } catch (th: Throwable) {
-            AsmarResponse(null, bodyStr ?: th.message, response2.d, System.currentTimeMillis())
+            AsmarResponse(null, bodyStr ?: th.message, response2.code, System.currentTimeMillis())
         }
     }
 }

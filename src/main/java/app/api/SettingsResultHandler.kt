@@ -1,21 +1,21 @@
 package app.api
 
 import com.evtatra.ac.api.v2.SettingsDataV2
-import e8.i0_2
+import kotlinx.coroutines.Deferred
 import kotlin.jvm.internal.Lambda
 
 /** Completion handler of the settings request: publishes the settings and marks them as loaded. */
 internal class SettingsResultHandler(
-    private val settingsState: i0_2<AsmarResponse<SettingsDataV2>>
+    private val settingsState: Deferred<AsmarResponse<SettingsDataV2>>
 ) : Lambda<Unit>(1), Function1<Throwable?, Unit> {
     override fun invoke(th: Throwable?) {
         // A null throwable means the request completed.
         if (th == null) {
-            val data = settingsState.d().data
+            val data = settingsState.getCompleted().data
             // Completed with null data: nothing is published and settingsLoaded stays unchanged.
             if (data != null) {
                 Analytics.log("SlimeGameApi", "getSettings:finish:data ${data.content?.client?.res?.allToyClassify}")
-                SlimeGameApi.settingsFlow.i(data)
+                SlimeGameApi.settingsLiveData.postValue(data)
                 SlimeGameApi.settingsLoaded = true
                 SlimeGameApi.onTokenInvalid?.invoke()
             }

@@ -13,6 +13,8 @@ import java.util.LinkedList
 import java.util.Locale
 import java.util.TimeZone
 import okhttp3.OkHttpClient
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 object XiApi {
 
@@ -28,7 +30,7 @@ object XiApi {
     ).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     // Persisted in SharedPreferences; reads as "" until it has been stored once.
-    private var BornTime: String by SPUtils.getInstance("").let { sp ->
+    private var BornTime: String by SPUtils.getInstance("").let<SPUtils, CachedProperty<String>> { sp ->
         CachedProperty<String>(
             { if (sp.contains("XiApi.BornTime")) sp.getString("XiApi.BornTime", null) as String else "" },
             { value -> if (value == null) sp.remove("XiApi.BornTime") else sp.put("XiApi.BornTime", value, false) }
@@ -51,7 +53,7 @@ object XiApi {
             BornTime = utcTimestamp()
     }
 
-    private fun utcTimestamp(): String =
+    fun utcTimestamp(): String =
         utcDateFormat.format(Calendar.getInstance(TimeZone.getTimeZone("UTC")).time)
 
     /**
@@ -61,7 +63,7 @@ object XiApi {
     suspend fun collectAppInfo(params: LinkedHashMap<String, Any?>): Map<String, Any?> {
         val ctx = Utils.getApp()
         params["bundle_id"] = ctx.packageName
-        params["app_name"] = AppConfigLoader.platform
+        params["app_name"] = AppConfigLoader.getPlatform()
         params["platform"] = "android"
         params["app_version"] = AppUtils.getAppVersionName()
         params["os_version"] = android.os.Build.VERSION.RELEASE
@@ -69,9 +71,9 @@ object XiApi {
         params["wifi"] = NetworkUtils.isWifiConnected()
         params["init_time"] = BornTime
         params["time"] = utcTimestamp()
-        params["customer_user_id"] = SlimeGameApi.getLocalDeviceId()
+        params["customer_user_id"] = getLocalDeviceId()
         params["android_id"] = DeviceUtils.getAndroidID()
-        params["gaid"] = SlimeGameApi.getGoogleAdId()
+        params["gaid"] = getGoogleAdId()
         params["aff_info"] = DeviceInfoReporter.buildAffParams()
         params["ajj_info"] = DeviceInfoReporter.buildAjjParams()
         return params
@@ -79,12 +81,12 @@ object XiApi {
 
     suspend fun uploadInfo(params: LinkedHashMap<String, Any?>) {
         val mapped = collectAppInfo(params)
-        doRequest2(RequestFactory.buildRequestParams("POST", "/ELKy8z/xkERW6", mapped))
+        doRequest2(SlimeGameApi.buildRequestParams("POST", "/ELKy8z/xkERW6", mapped))
     }
 
     // Requests that fail or get a non-2xx response are queued for a later retry.
     suspend fun doRequest2(params: Map<String, Any?>) {
-        val request = RequestFactory.buildEncryptedRequest(params).build()
+        val request = SlimeGameApi.buildEncryptedRequest(params).build()
         val result = httpClient.executeAsync(request) { code in 200..299 }.awaitResult()
             .onFailure { it.printStackTrace() }
         // A thrown failure and a non-2xx response (the predicate returning false) both queue the
@@ -93,6 +95,13 @@ object XiApi {
             // LinkedList is not thread-safe, so anything reading or draining pendingRequests
             // should lock the same object.
             synchronized(pendingRequests) { pendingRequests.add(params) }
+    }
+
+    /** The JVM form of a suspending common-data build, as a resumed BuildCommonDataContinuation calls it. */
+    fun buildCommonData(params: Map<String, Any?>?, continuation: Continuation<Any?>): Any? {
+        val saved = LinkedHashMap(params ?: (continuation as? BuildCommonDataContinuation)?.params.orEmpty())
+        val body: suspend () -> Any? = { collectAppInfo(saved) }
+        return body.startCoroutineUninterceptedOrReturn(continuation)
     }
 
     /**

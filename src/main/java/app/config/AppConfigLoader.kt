@@ -1,10 +1,10 @@
 package app.config
 
 import android.util.Base64
-import com.blankj.utilcode.util.k_2
+import com.blankj.utilcode.util.ConvertUtils
+import com.blankj.utilcode.util.EncryptUtils
+import com.blankj.utilcode.util.Utils
 import com.google.gson.Gson
-import m2.c_2
-import m2.e_2
 import java.util.Locale
 
 object AppConfigLoader {
@@ -16,16 +16,16 @@ object AppConfigLoader {
      * or parse failure only leaves config null.
      */
     init {
-        val context = k_2.a()
+        val context = Utils.getApp()
         val packageName = context.packageName
         // 资源文件名为包名 MD5 的小写形式，内容为 Base64 编码的 JSON
-        val fileName = if (packageName.isNullOrEmpty()) "" else e_2.b(packageName.toByteArray())
+        val fileName = if (packageName.isNullOrEmpty()) "" else EncryptUtils.encryptMD5ToString(packageName.toByteArray())
         val assetFileName = fileName.lowercase(Locale.ROOT)
 
         val inputStream = context.assets.open("$assetFileName.dat")
         inputStream.use { stream ->
             try{
-                val base64Data = c_2.a(stream)
+                val base64Data = ConvertUtils.inputStream2String(stream, "UTF-8")
                 val jsonString = String(Base64.decode(base64Data.toByteArray(), Base64.DEFAULT))
                 config = Gson().fromJson(jsonString, AppConfig::class.java)
             }catch (ex:Exception){

@@ -4,10 +4,10 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.view.View
 import app.privacy.PrivacyDialogFragment
-import b0.a_2
+import androidx.core.content.ContextCompat
 import com.evtatra.ac.UnityContainerActivity
 import kotlinx.coroutines.delay
-import m2.k_2
+import com.blankj.utilcode.util.SPUtils
 
 /**
  * Suspends one second before hiding the splash layout, so it must run in a coroutine and the
@@ -21,7 +21,7 @@ suspend fun hideSplash(activity: UnityContainerActivity) {
     try {
         // Without a stored agreement the permission request waits until the privacy dialog is
         // dismissed; otherwise it runs at once.
-        val isAgreePrivacy = k_2.b("shit").a("AgreePrivacy", false)
+        val isAgreePrivacy = SPUtils.getInstance("shit").getBoolean("AgreePrivacy", false)
         if (!isAgreePrivacy) {
             val dialog = PrivacyDialogFragment()
             dialog.onDismissListener = {
@@ -29,7 +29,7 @@ suspend fun hideSplash(activity: UnityContainerActivity) {
                 try {
                     // Below API 33 the permission counts as granted, so nothing is launched.
                     val isGranted = if (Build.VERSION.SDK_INT >= 33) {
-                        a_2.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
+                        ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
                     } else true
                     if (!isGranted && Build.VERSION.SDK_INT >= 33) {
                         activity.pictureLauncher.launch("android.permission.POST_NOTIFICATIONS")
@@ -41,7 +41,7 @@ suspend fun hideSplash(activity: UnityContainerActivity) {
             // Privacy already agreed — 仅 API33+ 请求通知权限
             try {
                 val isGranted = if (Build.VERSION.SDK_INT >= 33) {
-                    a_2.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
+                    ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
                 } else true
                 if (!isGranted && Build.VERSION.SDK_INT >= 33) {
                     activity.pictureLauncher.launch("android.permission.POST_NOTIFICATIONS")

@@ -12,10 +12,10 @@ import android.telephony.TelephonyManager
 import com.appsflyer.AppsFlyerLib
 import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.Utils
-import com.blankj.utilcode.util.g_2
-import m2.DeviceIdentifiers
-import m2.GsonProvider
-import m2.KeyValueStore
+import com.blankj.utilcode.util.RomUtils
+import com.blankj.utilcode.util.DeviceUtils
+import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.SPUtils
 import app.api.getGoogleAdId
 import app.api.getLocalDeviceId
 import java.io.BufferedReader
@@ -36,11 +36,11 @@ object DeviceInfoReporter {
         map["ajj_uid"] = ""
 
         // This reads "keyAJ", while getAfConversionInfo reads "keyAF" from the same "lac" store.
-        val sp = KeyValueStore.forName("lac")
+        val sp = SPUtils.getInstance("lac")
         val keyAJ = sp.getString("keyAJ")
         // conversion_info is added only when the stored JSON parses to a non-empty map; otherwise
         // the key is left out.
-        val afRaw = GsonProvider.gson().fromJson(keyAJ, Map::class.java)
+        val afRaw = GsonUtils.getGson().fromJson(keyAJ, Map::class.java)
         if (afRaw != null && afRaw.isNotEmpty()) {
             map["conversion_info"] = afRaw
         }
@@ -49,9 +49,9 @@ object DeviceInfoReporter {
 
     @JvmStatic
     fun getAfConversionInfo(): Map<*, *>? {
-        val sp = KeyValueStore.forName("lac")
+        val sp = SPUtils.getInstance("lac")
         val keyAF = sp.getString("keyAF")
-        return GsonProvider.gson().fromJson(keyAF, Map::class.java)
+        return GsonUtils.getGson().fromJson(keyAF, Map::class.java)
     }
 
     /** 构建 AppsFlyer 参数（aff_uid + conversion_info） */
@@ -85,10 +85,10 @@ object DeviceInfoReporter {
         //gaid
         info += "gaid" to getGoogleAdId()
         //androidid
-        info += "android_id" to DeviceIdentifiers.androidId()
+        info += "android_id" to DeviceUtils.getAndroidID()
         // #region 设备信息
-        val appInfo = g_2.a()
-        val systemVersionBuild = appInfo.a + "/" + appInfo.b
+        val appInfo = RomUtils.getRomInfo()
+        val systemVersionBuild = appInfo.name + "/" + appInfo.version
         info += "system_name" to systemVersionBuild
         info += "system_version" to Build.VERSION.RELEASE
         info += "name" to (Build.DEVICE)

@@ -1,16 +1,20 @@
 package app.foreground
 
 import android.app.Activity
+import android.app.PendingIntent
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.android.billingclient.api.Purchase
-import com.applovin.impl.sdk.ad.i_2
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.k_2
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.IntentUtils
+import com.blankj.utilcode.util.NotificationUtils
+import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.Utils
+import com.dens.antistress.toys.R
 import com.evtatra.ac.unity.UnityAPI
 import app.api.SlimeGameApi
 import vip.SlimeGameHelper
-import util.GsonProvider
-import util.KeyValueStore
+import com.blankj.utilcode.util.GsonUtils
 import flags.FlagStore
 import com.evtatra.ac.api.v2.SettingsDataV2
 import java.util.concurrent.atomic.AtomicInteger
@@ -18,10 +22,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-object AppForegroundHandler : k_2.c_2 {
+object AppForegroundHandler : Utils.OnAppStatusChangedListener {
     val pendingCount = AtomicInteger(0)
 
-    override fun a() {
+    override fun onForeground(activity: Activity?) {
         UnityAPI.notifyOnEnterForeground()
         FlagStore.recordCount("iapp_foreground_count", true)
         FlagStore.recordCount("app_foreground_count", false)
@@ -33,9 +37,9 @@ object AppForegroundHandler : k_2.c_2 {
         }
     }
 
-    override fun b(activity: Activity?) {
+    override fun onBackground(activity: Activity?) {
         val showAwakeNotify = try {
-            if (!SlimeGameHelper.isVip2() && !FlagStore.store.getBoolean("fluid_is_enter_mainui", false)) {
+            if (!SlimeGameHelper.isVip && !FlagStore.store.getBoolean("fluid_is_enter_mainui", false)) {
                 val settings = SlimeGameApi.getCachedSettings() as? SettingsDataV2
                 // This needs the confirm codes to be present and to sum to an even number. A null
                 // list gives false.
@@ -49,11 +53,15 @@ object AppForegroundHandler : k_2.c_2 {
         }
         if (showAwakeNotify && activity != null) {
             try {
-                val alertData = i_2(activity, 4)
-                val note = e_2.a(e_2.a_2.b, alertData)
+                val alertData = Utils.Consumer<NotificationCompat.Builder> {
+                    it.setSmallIcon(R.drawable.ic_notification).setContentTitle(AppUtils.getAppName())
+                        .setContentText("Your toys are waiting. Come back and play!").setAutoCancel(true)
+                        .setContentIntent(PendingIntent.getActivity(activity, 0, IntentUtils.getLaunchAppIntent(activity.packageName), PendingIntent.FLAG_IMMUTABLE))
+                }
+                val note = NotificationUtils.getNotification(NotificationUtils.ChannelConfig.DEFAULT_CHANNEL_CONFIG, alertData)
                 // Posting again with the same null tag and id 223 replaces the earlier
                 // notification.
-                NotificationManagerCompat.from(k_2.a()).notify(null, 223, note)
+                NotificationManagerCompat.from(Utils.getApp()).notify(null, 223, note)
             } catch (_: Exception) {
             }
         }
@@ -63,11 +71,11 @@ object AppForegroundHandler : k_2.c_2 {
         // Only one scan runs while the counter is nonzero. Later foreground events return early
         // until every pending callback has counted down.
         if (!pendingCount.compareAndSet(0, 1)) return
-        val savedList = KeyValueStore.getInstance("p_error")
-            .prefs.all.entries.map {
+        val savedList = SPUtils.getInstance("p_error")
+            .all.entries.map {
                 try {
                     // Entries that fail to parse are dropped from this pass but stay in the store.
-                    GsonProvider.getGson().fromJson(it.value.toString(), PendingPurchase::class.java)
+                    GsonUtils.getGson().fromJson(it.value.toString(), PendingPurchase::class.java)
                 } catch (e: Exception) {
                     null
                 }
@@ -88,7 +96,7 @@ object AppForegroundHandler : k_2.c_2 {
                     val result = if (isSuccess) "1" else "0"
                     // Only successful entries are removed, by their time key. The rest are retried
                     // on the next foreground.
-                    if (isSuccess) KeyValueStore.getInstance("p_error").remove(item.time.toString())
+                    if (isSuccess) SPUtils.getInstance("p_error").remove(item.time.toString())
                     if (isCanceled) UnityAPI.notifyPurchaseResult("cancel")
                     else UnityAPI.notifyPurchaseResult(result)
                     UnityAPI.notifyUnityVipChange(isSuccess)

@@ -9,8 +9,8 @@ import com.ralnoro.gameslime.App
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 import java.util.Locale
-import app.util.GsonProvider
-import app.util.KeyValueStore
+import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.SPUtils
 
 internal class ConversionListener(
     private val app: App,
@@ -43,8 +43,8 @@ internal class ConversionListener(
         Analytics.log("initAppsflyer", "onConversionDataSuccess: $data")
         if (App.isAppVisible) return
         if (data != null) {
-            val dataJson = GsonProvider.toJson(data)
-            KeyValueStore.getInstance("lac")
+            val dataJson = GsonUtils.toJson(data)
+            SPUtils.getInstance("lac")
                 .put(
                     "keyAF",
                     dataJson,
@@ -77,9 +77,9 @@ internal class ConversionListener(
             )
         }
         val firstStart =
-            KeyValueStore.getInstance("appFlerFirstStart")
+            SPUtils.getInstance("appFlerFirstStart")
         if (firstStart.getBoolean("isFirstConversion", true)) {
-            firstStart.putBoolean("isFirstConversion", false)
+            firstStart.put("isFirstConversion", false)
             val afStatus = data?.get("af_status") as? String ?: ""
             System.currentTimeMillis()
         }

@@ -1,7 +1,7 @@
 package app.init
 
 import app.api.Analytics
-import app.api.RetryGetSettingContinuation
+import app.api.retryGetSettingBody
 import app.api.SlimeGameApi
 import com.ralnoro.gameslime.App
 import com.evtatra.ac.unity.UnityAPI
@@ -18,7 +18,7 @@ internal class SettingsRequestTask(
 ) {
     suspend fun run() {
         Analytics.log("SlimeGameApi", "requestSetting:start")
-        withContext(Dispatchers.IO, RetryGetSettingContinuation(params, null))
+        withContext(Dispatchers.IO) { retryGetSettingBody(params) }
 
         Analytics.log("SlimeGameApi", "requestSetting:finish")
         val settings = SlimeGameApi.getCachedSettings()
@@ -49,7 +49,7 @@ internal class SettingsRequestTask(
             Analytics.log("checkCrazy", "isStatusOk: value: ${AppStartGate.isEvenCharSum(settings.confirm)}")
             if (!AppStartGate.isEvenCharSum(settings.confirm)) {
                 Analytics.log("checkCrazy", "isStatusOk: false")
-                if (!SlimeGameHelper.isVip2()) {
+                if (!SlimeGameHelper.isVip) {
                     UnityAPI.notifyUnityVipPanel("0")
                 }
                 return

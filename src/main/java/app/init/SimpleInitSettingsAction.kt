@@ -2,8 +2,8 @@ package app.init
 
 import app.api.launchSafely
 import app.config.AppConfigLoader
-import app.device.ParamsUtils
-import app.identity.AndroidIdProvider
+import app.device.DeviceInfoReporter
+import com.blankj.utilcode.util.DeviceUtils
 import com.appsflyer.AppsFlyerLib
 import com.ralnoro.gameslime.App
 import kotlin.coroutines.resume
@@ -31,10 +31,10 @@ class SimpleInitSettingsAction(
         fun report() {
             // Params are built when report runs, so each reporter sends its own snapshot.
             val param = mapOf(
-                "aff_info" to ParamsUtils.buildAffParams(),
-                "ajj_info" to ParamsUtils.buildAjjParams()
+                "aff_info" to DeviceInfoReporter.buildAffParams(),
+                "ajj_info" to DeviceInfoReporter.buildAjjParams()
             )
-            launchSafely(SettingsRequestTask(param, true))
+            launchSafely { SettingsRequestTask(param, true).run() }
         }
     }
 
@@ -42,10 +42,10 @@ class SimpleInitSettingsAction(
     class InfoReporter(private val app: App) {
         fun report() {
             val param = mapOf(
-                "aff_info" to ParamsUtils.buildAffParams(),
-                "ajj_info" to ParamsUtils.buildAjjParams()
+                "aff_info" to DeviceInfoReporter.buildAffParams(),
+                "ajj_info" to DeviceInfoReporter.buildAjjParams()
             )
-            launchSafely(SettingsRequestTask(param, false))
+            launchSafely { SettingsRequestTask(param, false).run() }
         }
     }
 
@@ -53,7 +53,7 @@ class SimpleInitSettingsAction(
         suspend fun report() {
             // Checked before init starts: without cached conversion data, the report waits so its
             // params are built after init.
-            val shouldWait = ParamsUtils.getAfConversionInfo() == null
+            val shouldWait = DeviceInfoReporter.getAfConversionInfo() == null
             val deferred = scope.async {
                 AppsFlyerInitializer(app).initialize()
             }
@@ -61,28 +61,28 @@ class SimpleInitSettingsAction(
                 deferred.await()
             }
             val param = mapOf(
-                "aff_info" to ParamsUtils.buildAffParams(),
-                "ajj_info" to ParamsUtils.buildAjjParams()
+                "aff_info" to DeviceInfoReporter.buildAffParams(),
+                "ajj_info" to DeviceInfoReporter.buildAjjParams()
             )
-            launchSafely(SettingsRequestTask(param, false))
+            launchSafely { SettingsRequestTask(param, false).run() }
         }
 
         class AppsFlyerInitializer(private val app: App) {
             suspend fun initialize() {
                 suspendCancellableCoroutine<Unit> { cont ->
                     val startTime = System.currentTimeMillis()
-                    val hasInfo = ParamsUtils.getAfConversionInfo() != null
+                    val hasInfo = DeviceInfoReporter.getAfConversionInfo() != null
 
                     val conversionListener = ConversionListener(app, startTime, cont, hasInfo)
 
                     AppsFlyerLib.getInstance().apply {
                         waitForCustomerUserId(true)
                         // Falls back to an empty string when config is not loaded.
-                        init(AppConfigLoader.config?.apiBaseUrl ?: "", conversionListener, app.applicationContext)
-                        setAndroidIdData(AndroidIdProvider.getAndroidId())
+                        init(AppConfigLoader.config?.appsflyerKey ?: "", conversionListener, app.applicationContext)
+                        setAndroidIdData(DeviceUtils.getAndroidID())
                         start(app)
                     }
-                    launchSafely(AppsFlyerInitTask(app))
+                    launchSafely { AppsFlyerInitTask(app).run() }
                     // Conversion data is already cached, so don't wait for the listener
                     if (hasInfo) {
                         cont.resume(Unit)

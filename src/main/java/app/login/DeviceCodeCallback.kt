@@ -1,10 +1,10 @@
 package app.login
 
-import f3.e_2
+import com.facebook.FacebookException
+import com.facebook.GraphRequest
+import com.facebook.GraphResponse
+import com.facebook.internal.instrument.InstrumentUtility
 import app.login.a_2
-import n2.a0_2
-import n2.l_2
-import n2.v_2
 import n3.g_2
 import org.json.JSONException
 import org.json.JSONObject
@@ -13,13 +13,13 @@ import java.util.Locale
 class DeviceCodeCallback(
     @JvmField val target: Any,
     @JvmField val kind: Int
-) : v_2.b_2 {
+) : GraphRequest.Callback {
 
     /**
      * kind decides how target is cast: 0 means a report list, anything else a dialog; a mismatched
      * target throws ClassCastException.
      */
-    override fun a(response: a0_2) {
+    override fun onCompleted(response: GraphResponse) {
         when (kind) {
             0 -> {
                 // target 是已上报的报告列表，上报成功后逐个处理
@@ -27,9 +27,9 @@ class DeviceCodeCallback(
                 try {
                     // Reports are handled only with no error and a true "success"; a missing body
                     // or false flag skips them all.
-                    if (response.c == null && response.d?.getBoolean("success") == true) {
+                    if (response.error == null && response.jsonObject?.getBoolean("success") == true) {
                         for (report in reports) {
-                            e_2.a(report.a)
+                            InstrumentUtility.deleteFile(report.a)
                         }
                     }
                 } catch (e: JSONException) {
@@ -41,14 +41,14 @@ class DeviceCodeCallback(
                 val dialog = target as g_2
                 // Once dialog.j is set, the response is ignored.
                 if (!dialog.j) {
-                    val error = response.c
+                    val error = response.error
                     if (error != null) {
-                        dialog.e(error.j ?: l_2())
+                        dialog.e(error.exception ?: FacebookException())
                         return
                     }
                     // A null body becomes an empty object, so the reads below throw and the
                     // failure goes to dialog.e.
-                    val jsObject = response.b ?: JSONObject()
+                    val jsObject = response.jsonObject ?: JSONObject()
                     val deviceCodeInfo = g_2.c_2()
                     try {
                         val userCode = jsObject.getString("user_code")
@@ -62,7 +62,7 @@ class DeviceCodeCallback(
                         deviceCodeInfo.c = jsObject.getString("code")
                         deviceCodeInfo.d = jsObject.getLong("interval")
                     } catch (e: JSONException) {
-                        dialog.e(l_2(e))
+                        dialog.e(FacebookException(e))
                         return
                     }
                     dialog.i(deviceCodeInfo)

@@ -1,9 +1,9 @@
 package app.params
 
-import app.crash.CrashGuard
-import app.sdk.SdkConfig
-import app.settings.SdkSettings
-import app.settings.SdkSettingsLoader
+import com.facebook.FacebookSdk
+import com.facebook.internal.FetchedAppSettingsManager
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 
 /**
  * 脱敏参数配置。
@@ -17,13 +17,13 @@ internal object RedactedParams {
      * 从设置中加载脱敏参数。
      */
     fun load() {
-        if (CrashGuard.shouldSkip(this)) return
+        if (CrashShieldHandler.isObjectCrashing(this)) return
         try {
-            val settings = SdkSettingsLoader.fetch(SdkConfig.settingsKey(), false) ?: return
+            val settings = FetchedAppSettingsManager.queryAppSettings(FacebookSdk.getApplicationId(), false) ?: return
             try {
                 redactedParams = HashMap()
 
-                val redactedParams = settings.redactedParams
+                val redactedParams = settings.redactedEvents
                 if (redactedParams == null || redactedParams.length() == 0) {
                     return
                 }
@@ -36,7 +36,7 @@ internal object RedactedParams {
                         val key = item.getString("key")
                         val value = item.getJSONArray("value")
                         if (key != null) {
-                            val valueSet = SdkSettings.toStringSet(value)
+                            val valueSet = Utility.convertJSONArrayToHashSet(value)
                             if (valueSet != null) {
                                 this.redactedParams[key] = valueSet
                             }
@@ -47,7 +47,7 @@ internal object RedactedParams {
                 // 忽略格式错误的配置
             }
         } catch (t: Throwable) {
-            CrashGuard.recordFailure(this, t)
+            CrashShieldHandler.handleThrowable(t, this)
         }
     }
 }

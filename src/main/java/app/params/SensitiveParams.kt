@@ -1,9 +1,9 @@
 package app.params
 
-import app.crash.CrashGuard
-import app.sdk.SdkConfig
-import app.settings.SdkSettings
-import app.settings.SdkSettingsLoader
+import com.facebook.FacebookSdk
+import com.facebook.internal.FetchedAppSettingsManager
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 
 /**
  * 敏感参数配置。
@@ -18,9 +18,9 @@ internal object SensitiveParams {
      * 从设置中加载敏感参数。
      */
     fun load() {
-        if (CrashGuard.shouldSkip(this)) return
+        if (CrashShieldHandler.isObjectCrashing(this)) return
         try {
-            val settings = SdkSettingsLoader.fetch(SdkConfig.settingsKey(), false) ?: return
+            val settings = FetchedAppSettingsManager.queryAppSettings(FacebookSdk.getApplicationId(), false) ?: return
             try {
                 defaultParams = HashSet()
                 scopedParams = HashMap()
@@ -38,7 +38,7 @@ internal object SensitiveParams {
                         val key = item.getString("key")
                         val value = item.getJSONArray("value")
                         if (key != null && value != null) {
-                            val valueSet = SdkSettings.toStringSet(value)
+                            val valueSet = Utility.convertJSONArrayToHashSet(value)
                             if (valueSet != null) {
                                 if (key == "_MTSDK_Default_") {
                                     defaultParams = valueSet
@@ -53,7 +53,7 @@ internal object SensitiveParams {
                 // 忽略格式错误的配置
             }
         } catch (t: Throwable) {
-            CrashGuard.recordFailure(this, t)
+            CrashShieldHandler.handleThrowable(t, this)
         }
     }
 }

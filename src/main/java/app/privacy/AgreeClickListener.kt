@@ -1,14 +1,14 @@
 package app.privacy
 
 import android.view.View
-import util.KeyValueStore
+import com.blankj.utilcode.util.SPUtils
 
 class AgreeClickListener(private val fragment: PrivacyDialogFragment) :
     View.OnClickListener {
 
     override fun onClick(view: View?) {
         // Consent is stored before the dialog closes.
-        KeyValueStore.getInstance("shit").put("AgreePrivacy", true)
+        SPUtils.getInstance("shit").put("AgreePrivacy", true)
         fragment.dismiss()
     }
 }

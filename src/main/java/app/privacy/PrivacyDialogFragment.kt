@@ -18,22 +18,21 @@ import android.view.WindowManager
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
-import com.blankj.utilcode.util.b_2
-import com.blankj.utilcode.util.k_2
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.SpanUtils
+import com.blankj.utilcode.util.Utils
+import com.gyf.immersionbar.BarHide
+import com.gyf.immersionbar.ImmersionBar
 import com.dens.antistress.toys.R
 import app.config.AppConfigLoader
 import databinding.DialogPrivacyBinding
-import ui.FragmentCallback
-import ui.FragmentHolderFactory
-import util.SpannableBuilder
-import views.ViewLookup
 
 class PrivacyDialogFragment : DialogFragment() {
 
     companion object {
 
         /**
-         * Theme value given to the controller config in onStart.
+         * Index of the BarHide setting given to ImmersionBar in onStart.
          */
         @JvmField
         val DEFAULT_INDEX = 0
@@ -58,13 +57,13 @@ class PrivacyDialogFragment : DialogFragment() {
         val view = inflater.inflate(R.layout.dialog_privacy, container, false)
         // Remembers which view was being looked up, for the error message
         var id = R.id.tv_content
-        val tvContent = ViewLookup.findChildViewById(R.id.tv_content, view) as TextView?
+        val tvContent = view.findViewById<View>(R.id.tv_content) as TextView?
         if (tvContent != null) {
             id = R.id.tv_continue
-            val tvContinue = ViewLookup.findChildViewById(R.id.tv_continue, view) as TextView?
+            val tvContinue = view.findViewById<View>(R.id.tv_continue) as TextView?
             if (tvContinue != null) {
                 id = R.id.tv_title
-                val tvTitle = ViewLookup.findChildViewById(R.id.tv_title, view) as TextView?
+                val tvTitle = view.findViewById<View>(R.id.tv_title) as TextView?
                 if (tvTitle != null) {
                     // The inflated root must be a ConstraintLayout, or this cast throws.
                     val root = view as ConstraintLayout
@@ -86,36 +85,23 @@ class PrivacyDialogFragment : DialogFragment() {
     override fun onStart() {
         super.onStart()
 
-        val factory = FragmentHolderFactory.Holder.instance
         if (activity == null) {
             throw NullPointerException("fragment.getActivity() is null")
         }
         if (dialog == null) {
             throw NullPointerException("fragment.getDialog() is null")
         }
-        // The tag is tied to this dialog instance, so repeated onStart calls find the same child
-        // fragment instead of adding another.
-        val tag = factory.tagPrefix + System.identityHashCode(this)
-        val fragment = factory.findOrAddFragment(childFragmentManager, tag)
-        // The callback is created once; later starts keep the existing one.
-        if (fragment.callback == null) {
-            fragment.callback = FragmentCallback(this)
-        }
-        val fragmentCallback = fragment.callback
-        val controller = fragmentCallback!!.controller
-
-        // The theme and dimming are set before show() so they take effect when it runs.
-        controller.config.let {
-            it.theme = DEFAULT_INDEX
-            it.isDimmed = true
-        }
-        controller.show()
+        // The bar setting and full screen are set before init() so they take effect when it runs.
+        ImmersionBar.with(this)
+            .hideBar(BarHide.values()[DEFAULT_INDEX])
+            .fullScreen(true)
+            .init()
 
 
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog?.window?.let { window ->
             // Screen width, or -1 when the window manager is unavailable
-            val windowManager = k_2.a().getSystemService(Context.WINDOW_SERVICE) as WindowManager?
+            val windowManager = Utils.getApp().getSystemService(Context.WINDOW_SERVICE) as WindowManager?
             val width = if (windowManager == null) {
                 -1
             } else {
@@ -144,20 +130,15 @@ class PrivacyDialogFragment : DialogFragment() {
         }
 
         binding?.tvTitle?.run {
-                val builder = SpannableBuilder()
-                val intro = "To use " + b_2.a() + " you must agree to our "
-                // applyLast is called before each segment and once more after the last, so every
-                // segment is followed by a call.
-                builder.applyLast()
-                builder.type = 0
-                builder.text = intro
-                builder.applyLast()
-                builder.type = 0
-                builder.text = "Terms of Use"
-                builder.isBold = true
+                val builder = SpanUtils()
+                val intro = "To use " + AppUtils.getAppName() + " you must agree to our "
+                // Each segment is appended, then styled; the styles apply to that segment only.
+                builder.append(intro)
+                builder.append("Terms of Use")
+                builder.setBold()
                 // Opens the terms link; failures such as no app handling the Intent are logged
                 // instead of crashing the tap.
-                builder.clickSpan = object : ClickableSpan() {
+                builder.setClickSpan(object : ClickableSpan() {
                     override fun updateDrawState(ds: TextPaint) {
                         ds.color = Color.parseColor("#c19f62")
                     }
@@ -173,16 +154,12 @@ class PrivacyDialogFragment : DialogFragment() {
                             e.printStackTrace()
                         }
                     }
-                }
-                builder.applyLast()
-                builder.type = 0
-                builder.text = " and "
-                builder.applyLast()
-                builder.type = 0
-                builder.text = "Privacy Policy"
-                builder.isBold = true
+                })
+                builder.append(" and ")
+                builder.append("Privacy Policy")
+                builder.setBold()
                 // Same handling as the terms link, for the privacy policy.
-                builder.clickSpan = object : ClickableSpan() {
+                builder.setClickSpan(object : ClickableSpan() {
                     override fun updateDrawState(ds: TextPaint) {
                         ds.color = Color.parseColor("#c19f62")
                     }
@@ -197,13 +174,9 @@ class PrivacyDialogFragment : DialogFragment() {
                             e.printStackTrace()
                         }
                     }
-                }
-                builder.applyLast()
-                builder.type = 0
-                builder.text = ". User privacy is important to us."
-                builder.applyLast()
-                builder.isCreated = true
-                text = builder.spannable
+                })
+                builder.append(". User privacy is important to us.")
+                text = builder.create()
             }
         binding?.tvContent?.text = "Please press \"Continue\" to agree and start using our app."
         binding?.tvContinue?.setOnClickListener(AgreeClickListener(this))

@@ -46,7 +46,7 @@ abstract class RandomSource {
 
     companion object {
         @JvmField
-        val DEFAULT: DefaultRandom = DefaultRandom()
+        val DEFAULT: RandomSource = DefaultRandom()
         @JvmField
         val PLATFORM_RANDOM: RandomSource = PlatformRandomFactory.instance.createDefaultRandom()
     }

@@ -4,7 +4,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
-import crash.CrashGuard
+import com.facebook.internal.instrument.crashshield.CrashShieldHandler
 import handler.ShakeHandler
 import kotlin.math.sqrt
 
@@ -12,13 +12,13 @@ class ShakeDetector : SensorEventListener {
     var listener: ShakeListener? = null
 
     override fun onAccuracyChanged(sensor: Sensor, accuracyVal: Int) {
-        if (CrashGuard.isCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return
         }
     }
 
     override fun onSensorChanged(event: SensorEvent) {
-        if (CrashGuard.isCrashing(this)) {
+        if (CrashShieldHandler.isObjectCrashing(this)) {
             return
         }
         try {
@@ -41,7 +41,7 @@ class ShakeDetector : SensorEventListener {
                 }
             }
         } catch (e: Throwable) {
-            CrashGuard.handleThrowable(this, e)
+            CrashShieldHandler.handleThrowable(e, this)
         }
     }
 

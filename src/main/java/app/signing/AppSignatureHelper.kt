@@ -17,7 +17,7 @@ object AppSignatureHelper {
             val sigs = @Suppress("DEPRECATION") pi.signatures
             val out = StringBuilder()
             val md = MessageDigest.getInstance("SHA1")
-            for (sig in sigs) {
+            for (sig in sigs.orEmpty()) {
                 md.update(sig.toByteArray())
                 // digest() also resets md, so the next signature's hash does not include the bytes
                 // of the previous one.

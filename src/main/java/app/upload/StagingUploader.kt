@@ -3,16 +3,13 @@ package app.upload
 import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
-import graph.AccessToken
-import graph.GraphRequest
-import graph.GraphRequest.ParcelAttachment
-import graph.HttpMethod
-import graph.ImageUriException
+import com.facebook.AccessToken
+import com.facebook.FacebookException
+import com.facebook.GraphRequest
+import com.facebook.GraphRequest.ParcelableResourceWithMimeType
+import com.facebook.HttpMethod
 import java.io.File
 import java.io.FileNotFoundException
-import kotlin.text.m_2
-import sdk.RequestCallback
-import sdk.SdkSettings
 
 /**
  * Builds a POST to me/staging_resources whose single "file" parameter carries the image as an
@@ -25,16 +22,15 @@ object StagingUploader {
     fun createStagingUpload(
         accessToken: AccessToken?,
         imageUri: Uri,
-        callback: RequestCallback?,
+        callback: GraphRequest.Callback?,
     ): GraphRequest {
 
         val httpMethod = HttpMethod.POST
         val imagePath = imageUri.path
-        val any = SdkSettings.instance
 
         // The file branch also needs a non-null path; a file Uri without one falls through to the
         // content check and then to the exception.
-        if (m_2.f("file", imageUri.scheme) && imagePath != null) {
+        if ("file".equals(imageUri.scheme, ignoreCase = true) && imagePath != null) {
 
             // Opening read-only throws FileNotFoundException for a missing file, which this method
             // declares.
@@ -44,7 +40,7 @@ object StagingUploader {
             )
 
             val attachment =
-                ParcelAttachment(fd)
+                ParcelableResourceWithMimeType(fd, "image/png")
 
             val parameters =
                 Bundle(1).apply {
@@ -58,10 +54,10 @@ object StagingUploader {
             )
         }
 
-        if (m_2.f("content", imageUri.scheme)) {
+        if ("content".equals(imageUri.scheme, ignoreCase = true)) {
 
             val attachment =
-                ParcelAttachment(imageUri)
+                ParcelableResourceWithMimeType(imageUri, "image/png")
 
             val parameters =
                 Bundle(1).apply {
@@ -76,6 +72,6 @@ object StagingUploader {
         }
 
         // Reached for any other scheme, or for a file Uri with no path.
-        throw ImageUriException("The image Uri must be either a file:// or content:// Uri")
+        throw FacebookException("The image Uri must be either a file:// or content:// Uri")
     }
 }

@@ -11,34 +11,37 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.Window
 import android.widget.FrameLayout
-import androidx.activity.m_2
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
 import app.api.SlimeGameApi
 import base.BaseActivity
 import billing.BillingLogFactory
-import cache.SessionCache
-import com.applovin.impl.sdk.ad.q
-import com.blankj.utilcode.util.k_2
+import app.api.Analytics
+import app.device.PictureState
+import com.blankj.utilcode.util.FileIOUtils
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.ImageUtils
+import com.blankj.utilcode.util.Utils
+import com.evtatra.ac.unity.UnityAPI
 import com.google.android.gms.internal.play_billing.zzb
 import com.unity3d.player.IUnityPlayerLifecycleEvents
 import com.unity3d.player.MultiWindowSupport
 import com.unity3d.player.UnityPlayer
 import databinding.UnityContainerLayoutBinding
-import device.PictureStore
 import kotlinx.coroutines.launch
 import observer.SettingsObserver
-import utils.FileUtils
-import utils.ImageUtils
-import utils.NameUtils
+import t4.PendingUnityCalls
 import vip.IapHelper
 import java.io.File
 import java.io.InputStream
 
 class UnityContainerActivity : BaseActivity(), IUnityPlayerLifecycleEvents {
-    private lateinit var layout: FrameLayout
+    lateinit var layout: FrameLayout
     private lateinit var viewBinding: UnityContainerLayoutBinding
     private var unityPlayer: UnityPlayer? = null
-    private val pictureLauncher = registerForActivityResult(e.c_2(), q(5))
+    val pictureLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        Analytics.log("UnityContainerActivity", "POST_NOTIFICATIONS granted: $granted")
+    }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Other key actions reach the player through onKeyDown and onKeyUp.
@@ -50,11 +53,11 @@ class UnityContainerActivity : BaseActivity(), IUnityPlayerLifecycleEvents {
         super.onActivityResult(requestCode, resultCode, data)
         val notifyPicture: (url: String?) -> Unit = { url ->
             if (url != null) {
-                runOnUiThread(m_2(url, 12))
+                runOnUiThread { UnityAPI.notifyLoadPictureImg(url) }
             }
         }
         val notifyCancel: () -> Unit = {
-            runOnUiThread(o2.b_2(4))
+            runOnUiThread { UnityAPI.notifyCancelPictureImg() }
         }
         when(resultCode) {
             RESULT_OK -> {
@@ -62,10 +65,10 @@ class UnityContainerActivity : BaseActivity(), IUnityPlayerLifecycleEvents {
                     // Request codes 2225 and 2226 only report the stored path; a null path sends
                     // nothing.
                     2225 -> {
-                        notifyPicture(PictureStore.picturePath)
+                        notifyPicture(PictureState.path)
                     }
                     2226 -> {
-                        val url = PictureStore.picturePath
+                        val url = PictureState.path
                         if (url != null) {
                             notifyPicture.invoke(url)
                         }
@@ -77,9 +80,9 @@ class UnityContainerActivity : BaseActivity(), IUnityPlayerLifecycleEvents {
                         var input: InputStream? = null
                         if (uri != null) {
                             try {
-                                input = k_2.a().contentResolver.openInputStream(uri)
-                                FileUtils.writeStream(input, PictureStore.picturePath)
-                                val source = ImageUtils.decodeFile(PictureStore.picturePath)
+                                input = Utils.getApp().contentResolver.openInputStream(uri)
+                                FileIOUtils.writeFileFromIS(PictureState.path, input)
+                                val source = ImageUtils.getBitmap(PictureState.path)
                                 val picture = if (source != null && source.width != 0 && source.height != 0) {
                                     Bitmap.createScaledBitmap(source, 182, 256, true)
                                 } else {
@@ -87,9 +90,9 @@ class UnityContainerActivity : BaseActivity(), IUnityPlayerLifecycleEvents {
                                 }
                                 // When there is no picture path, the name falls back to the
                                 // current time in milliseconds, such as 1700000000000.jpg.
-                                val file = "${k_2.a().getExternalFilesDir("picture")?.absolutePath}${File.separator}minimap${File.separator}${NameUtils.getFileName(PictureStore.picturePath ?: "${System.currentTimeMillis()}.jpg")}"
+                                val file = "${Utils.getApp().getExternalFilesDir("picture")?.absolutePath}${File.separator}minimap${File.separator}${FileUtils.getFileName(PictureState.path ?: "${System.currentTimeMillis()}.jpg")}"
                                 ImageUtils.save(picture, file, Bitmap.CompressFormat.JPEG)
-                                notifyPicture.invoke(PictureStore.picturePath)
+                                notifyPicture.invoke(PictureState.path)
                             } catch (e: Exception) {
                                 // A picture that can't be copied or scaled is skipped
                             } finally {
@@ -123,8 +126,8 @@ class UnityContainerActivity : BaseActivity(), IUnityPlayerLifecycleEvents {
             val client = IapHelper.billingClient
             // Sets up billing again when there is no ready client
             if (client == null || !client.isReady()) {
-                IapHelper.initClient()
-                IapHelper.connect()
+                IapHelper.createBillingClient()
+                IapHelper.startConnection()
             }
         }
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
@@ -221,7 +224,7 @@ class UnityContainerActivity : BaseActivity(), IUnityPlayerLifecycleEvents {
         // With no client left, the next onCreate builds and connects a new one.
         IapHelper.billingClient = null
         unityPlayer?.destroy()
-        SessionCache.entries.clear()
+        PendingUnityCalls.calls.clear()
         super.onDestroy()
     }
 

@@ -1,6 +1,6 @@
 package com.evtatra.ac.unity
 
-import q4.FlagStore
+import flags.FlagStore
 
 /**
  * 购买结果回调转发给Unity

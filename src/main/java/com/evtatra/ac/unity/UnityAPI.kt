@@ -16,34 +16,33 @@ import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import a0.ReviewCompleteListener
-import b0.PermissionCompat
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.Utils
-import com.blankj.utilcode.util.UtilsTransActivity
-import com.blankj.utilcode.util.f_2
-import com.blankj.utilcode.util.i_2
-import com.blankj.utilcode.util.o_2
+import com.blankj.utilcode.util.FileIOUtils
+import com.blankj.utilcode.util.FileUtils
+import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.IntentUtils
+import com.blankj.utilcode.util.PermissionUtils
+import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.StringUtils
+import com.blankj.utilcode.util.ThreadUtils
+import com.blankj.utilcode.constant.PermissionConstants
+import android.widget.Toast
 import com.google.errorprone.annotations.Keep
 import com.google.gson.Gson
 import com.evtatra.ac.UnityContainerActivity
 import com.evtatra.ac.api.v2.SettingsDataV2
 import com.unity3d.player.UnityPlayer
 import app.config.AppConfigLoader
-import app.config.HideSplashCoroutine
+import app.config.hideSplash
 import k4.AdLoader
 import kotlinx.coroutines.launch
 import l4.SimpleRewardVideoAdCallback
-import m2.FileNames
-import m2.FileReader
-import m2.GsonProvider
-import m2.PrefsStore
-import m2.SettingsIntents
-import m2.UiExecutor
 import app.api.Analytics
 import app.api.SlimeGameApi
 import q4.EventListener
-import q4.FlagStore
+import flags.FlagStore
 import s4.InAppReview
 import t4.PendingUnityCalls
 import t4.UnityCallKind
@@ -51,7 +50,7 @@ import u4.EventLogger
 import app.device.PictureState
 import app.device.SaveVideoFile
 import app.device.ensureSubjectNotNull
-import vip.BillingManager
+import vip.IapHelper
 import vip.SubscribeAction
 import java.io.File
 import java.io.IOException
@@ -75,11 +74,11 @@ object UnityAPI {
         // re-check its close delay.
         FlagStore.eventListener = object : EventListener {
             override fun onEvent(eventName: String) {
-                val content = SlimeGameApi.instance.getCachedSettings()?.getContent()
-                val vipAllowedStrategy = content?.getClient()?.getFunc()?.getVipAllowedStrategy()
+                val content = SlimeGameApi.getCachedSettings()?.content
+                val vipAllowedStrategy = content?.client?.func?.vipAllowedStrategy
                 // A name found in several strategies sends one notification per matching strategy.
                 vipAllowedStrategy?.forEach {
-                    if (it.getItems()?.containsKey(eventName) == true) {
+                    if (it.items?.containsKey(eventName) == true) {
                         notifyOnCheckCloseDelay()
                     }
                 }
@@ -93,21 +92,21 @@ object UnityAPI {
         FlagStore.setFlag("iclick_purchase_count", true)
 
         val activity = ActivityUtils.getTopActivity()
-        val common = SlimeGameApi.instance.getCachedSettings()?.getContent()?.getCommon()
+        val common = SlimeGameApi.getCachedSettings()?.content?.common
         // price, product id and free days of the offer, if it is a vip offer sold via iap
         val purchaseInfo = if (common == null) {
             null
         } else {
-            val offer = common.getOfferMap()?.get(unityParams)
+            val offer = common.offerMap?.get(unityParams)
             var price: String? = null
             var productId: String? = null
-            if (offer != null && offer.getKind() == "vip" && offer.getWay() == "iap") {
-                price = offer.getIap()?.getPrice()
-                productId = offer.getIap()?.getProductId()
+            if (offer != null && offer.kind == "vip" && offer.way == "iap") {
+                price = offer.iap?.price
+                productId = offer.iap?.productId
             }
             // The Triple is built even for non-vip or non-iap offers, with null price and id, so
             // those fall through to the failure result below.
-            Triple(price, productId, offer?.getFreeDays())
+            Triple(price, productId, offer?.freeDays)
         }
         val price = purchaseInfo?.first
         val productId = purchaseInfo?.second
@@ -115,16 +114,16 @@ object UnityAPI {
             val freeDays = purchaseInfo.third
             Analytics.log("subscribeInternal", "$unityParams \n  $price \n  $productId")
             val action = SubscribeAction(activity, freeDays, productId, unityParams, price, PurchaseResultCallback)
-            if (BillingManager.billingClient?.isReady() == true) {
+            if (IapHelper.billingClient?.isReady() == true) {
                 // Clears any action queued by an earlier call, so a stale purchase can't run later
                 // when the client connects.
-                BillingManager.pendingAction = null
+                IapHelper.pendingCallback = null
                 action.invoke(true)
             } else {
                 // run the purchase once the billing client is connected
-                BillingManager.pendingAction = action
-                BillingManager.initBillingClient()
-                BillingManager.startConnection()
+                IapHelper.pendingCallback = action
+                IapHelper.createBillingClient()
+                IapHelper.startConnection()
             }
             return
         }
@@ -142,12 +141,12 @@ object UnityAPI {
 
     @JvmStatic
     fun onCallTermsOfServiceUrl(): String {
-        return AppConfigLoader.config?.getTermsOfUse()?:""
+        return AppConfigLoader.config?.termsOfUse?:""
     }
 
     @JvmStatic
     fun onCallPrivacyPolicyUrl(): String {
-        return AppConfigLoader.config?.getPrivacyPolicy()?:""
+        return AppConfigLoader.config?.privacyPolicy?:""
     }
 
     @JvmStatic
@@ -170,7 +169,7 @@ object UnityAPI {
             rewardedAdCallback.onNotReady()
         } else {
             // Showing the ad is posted through UiExecutor instead of run on the calling thread.
-            UiExecutor.post { AdLoader.showRewardAd(rewardedAdCallback) }
+            ThreadUtils.runOnUiThread { AdLoader.showRewardAd(rewardedAdCallback) }
         }
     }
 
@@ -206,7 +205,7 @@ object UnityAPI {
             return
         }
         val applicationContext: Context = Utils.getApp().applicationContext
-        GsonProvider.get().run {
+        GsonUtils.getGson().run {
             val map = this.fromJson(json, MutableMap::class.java)
             // A missing event_name becomes the text "null", because Kotlin's toString on null
             // gives "null".
@@ -228,7 +227,7 @@ object UnityAPI {
 
         // The JSON is parsed a second time so the same params can be put into a Bundle for the
         // event logger.
-        GsonProvider.get().run {
+        GsonUtils.getGson().run {
             val bundle = Bundle()
             val map = this.fromJson(json, MutableMap::class.java)
             val event_name = map["event_name"].let { it.toString() }
@@ -240,7 +239,7 @@ object UnityAPI {
                 bundle
             }
             Analytics.log("upLoadFacebookDot","event_name: ${event_name} bundle: $bundle")
-            EventLogger.logger.loggerImpl.logEvent(bundle, event_name)
+            EventLogger.logger.logEvent(event_name, bundle)
         }
     }
 
@@ -248,7 +247,7 @@ object UnityAPI {
     fun callGoSetting(str: String) {
         // Any failure to open settings is ignored silently.
         try {
-            val intent = SettingsIntents.create(Utils.getApp().packageName, false)
+            val intent = IntentUtils.getLaunchAppDetailsSettingsIntent(Utils.getApp().packageName, false)
             ActivityUtils.getTopActivity().startActivity(intent)
         } catch (_: Exception) {
         }
@@ -290,8 +289,8 @@ object UnityAPI {
         runSettingRefresh {
             // The content is serialized when the block runs. A queued refresh therefore sends the
             // settings as they are at replay time, from the captured object.
-            UnityPlayer.UnitySendMessage("MainCanvas", "OnSettingChange", gson.toJson(settingsData.getContent()))
-            gson.toJson(settingsData.getContent())
+            UnityPlayer.UnitySendMessage("MainCanvas", "OnSettingChange", gson.toJson(settingsData.content))
+            gson.toJson(settingsData.content)
             this.ensureSubjectNotNull()
         }
     }
@@ -301,8 +300,8 @@ object UnityAPI {
         this.ensureSubjectNotNull()
         settingsData ?: return
         runAFSettingRefresh {
-            UnityPlayer.UnitySendMessage("MainCanvas", "OnSettingChange", gson.toJson(settingsData.getContent()))
-            gson.toJson(settingsData.getContent())
+            UnityPlayer.UnitySendMessage("MainCanvas", "OnSettingChange", gson.toJson(settingsData.content))
+            gson.toJson(settingsData.content)
             this.ensureSubjectNotNull()
         }
     }
@@ -336,7 +335,7 @@ object UnityAPI {
         // back into the queue.
         unityProcessLaunched = true
         (ActivityUtils.getTopActivity() as? UnityContainerActivity)?.run { this.lifecycleScope.launch() {
-            HideSplashCoroutine(this@run)
+            hideSplash(this@run)
         } }
         // Each queued call runs once, then the queue is emptied so a later launch call can't
         // repeat it.
@@ -402,15 +401,15 @@ object UnityAPI {
     fun onCallContactUs(unityParams: String) {
         this.ensureSubjectNotNull()
         try {
-            val settings = SlimeGameApi.instance.getCachedSettings()
+            val settings = SlimeGameApi.getCachedSettings()
             // Prefers the feedback email from the cached remote settings, then the contact address
             // from the app config. If both are missing, it opens "mailto:" with no recipient.
             val feedbackEmail = settings
-                ?.getContent()
-                ?.getClient()
-                ?.getFunc()
-                ?.getFeedbackEmail()
-                ?: AppConfigLoader.config?.getContactus() ?: ""
+                ?.content
+                ?.client
+                ?.func
+                ?.feedbackEmail
+                ?: AppConfigLoader.config?.contactus ?: ""
             val uri = Uri.parse("mailto:" + feedbackEmail)
             val intent = Intent(Intent.ACTION_SENDTO, uri)
             ActivityUtils.getTopActivity().startActivity(intent)
@@ -439,12 +438,8 @@ object UnityAPI {
     @JvmStatic
     fun callSaveVideo(videoPath: String) {
         this.ensureSubjectNotNull()
-        val storagePermissions = f_2.a(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        // Proceeds only when the second list is empty and every permission in the first is
-        // granted.
-        val isGranted = storagePermissions.second.isEmpty() && storagePermissions.first.all {
-            PermissionCompat.checkSelfPermission(Utils.getApp(), it) == PackageManager.PERMISSION_GRANTED
-        }
+        // Granted only when the permission is declared in the manifest and granted.
+        val isGranted = PermissionUtils.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (!isGranted) {
             notifyOpenPermissionaAlert()
             return
@@ -452,55 +447,25 @@ object UnityAPI {
         
         val application = Utils.getApp()
         val packageName = Utils.getApp().packageName
-        val fileName = FileNames.displayName(videoPath)
+        val fileName = FileUtils.getFileName(videoPath)
 
         when {
-            // Below Android Q, the permissions are granted ones in e and the rest in d.
-            // SaveVideoFile runs at once when none are denied.
+            // Below Android Q, SaveVideoFile runs once the storage permissions are granted;
+            // utilcode asks for the denied ones through UtilsTransActivity first.
             Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> {
                 // request the storage permission group, the callback saves the file
-                val request = f_2("STORAGE")
-                request.b = SaveVideoFile(
+                PermissionUtils.permission(PermissionConstants.STORAGE).callback(SaveVideoFile(
                     application,
                     packageName,
                     fileName,
                     videoPath
-                )
-                request.c = LinkedHashSet()
-                request.d = ArrayList()
-                request.e = ArrayList()
-                request.f = ArrayList()
-                request.g = ArrayList()
-                val requested = f_2.a(*request.a)
-                request.c.addAll(requested.first)
-                request.f.addAll(requested.second)
-                for (permission in request.c) {
-                    if (PermissionCompat.checkSelfPermission(Utils.getApp(), permission) == PackageManager.PERMISSION_GRANTED) {
-                        request.e.add(permission)
-                    } else {
-                        request.d.add(permission)
-                    }
-                }
-                if (request.d.isEmpty()) {
-                    request.b()
-                } else {
-                    val delegate = f_2.b_2.b
-                    // Denied permissions are requested through UtilsTransActivity only when a
-                    // delegate exists. Without one, nothing happens.
-                    if (delegate != null) {
-                        val intent = Intent(Utils.getApp(), UtilsTransActivity::class.java)
-                        intent.putExtra("extra_delegate", delegate)
-                        intent.putExtra("TYPE", 1)
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        Utils.getApp().startActivity(intent)
-                    }
-                }
+                )).request()
             }
 
             else -> {
                 var fos: OutputStream? = null
                 val contentValues = ContentValues()
-                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, FileNames.displayName(videoPath)) //文件名
+                contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, FileUtils.getFileName(videoPath)) //文件名
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")   //文件格式
 
                 var uri: Uri? = if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
@@ -523,7 +488,7 @@ object UnityAPI {
                     try {
                         fos = application.contentResolver.openOutputStream(uri)
                         // The whole file is read into memory and written in one call.
-                        fos?.write(FileReader.read(videoPath))
+                        fos?.write(FileIOUtils.readFile2BytesByStream(videoPath))
 
                         // 清空原有数据
                         contentValues.clear()
@@ -585,7 +550,7 @@ object UnityAPI {
     @JvmStatic
     fun onCallCancelSubscription() {
         val myContext: Context = ActivityUtils.getTopActivity()
-        val sku = PrefsStore.getInstance("subStatus").getString("sku", "")
+        val sku = SPUtils.getInstance("subStatus").getString("sku", "")
         if (sku.length > 0) {
             try {
                 myContext.startActivity(
@@ -596,23 +561,23 @@ object UnityAPI {
                 )
             } catch (e: ActivityNotFoundException) {
                 val msg = "Cant open the browser".ifEmpty { "toast nothing" }
-                UiExecutor.post(i_2(0, msg))
+                ThreadUtils.runOnUiThread { Toast.makeText(Utils.getApp(), msg, Toast.LENGTH_SHORT).show() }
                 e.printStackTrace()
             }
         } else {
             val msg = "You are not subscribed to this service.".ifEmpty { "toast nothing" }
-            UiExecutor.post(i_2(0, msg))
+            ThreadUtils.runOnUiThread { Toast.makeText(Utils.getApp(), msg, Toast.LENGTH_SHORT).show() }
         }
     }
 
     @JvmStatic
     fun onCallContactUs() {
-        val feedbackEmail = SlimeGameApi.instance.getCachedSettings()
-            ?.getContent()
-            ?.getClient()
-            ?.getFunc()
-            ?.getFeedbackEmail()
-            ?: AppConfigLoader.config?.getContactus() ?: ""
+        val feedbackEmail = SlimeGameApi.getCachedSettings()
+            ?.content
+            ?.client
+            ?.func
+            ?.feedbackEmail
+            ?: AppConfigLoader.config?.contactus ?: ""
         val myContext: Context = ActivityUtils.getTopActivity()
         try {
             val baseUri = "mailto:"
@@ -630,11 +595,11 @@ object UnityAPI {
     @JvmStatic
     fun onCallIsMeetStrategy(param: String): String {
         this.ensureSubjectNotNull()
-        val settings = SlimeGameApi.instance.getCachedSettings() ?: return "0"
-        val vipAllowedStrategy = settings.getContent()
-            ?.getClient()
-            ?.getFunc()
-            ?.getVipAllowedStrategy()
+        val settings = SlimeGameApi.getCachedSettings() ?: return "0"
+        val vipAllowedStrategy = settings.content
+            ?.client
+            ?.func
+            ?.vipAllowedStrategy
         return if (vipAllowedStrategy != null && vipAllowedStrategy.let { FlagStore.isVipAllowed(it) }) "1" else "0"
     }
 
@@ -667,7 +632,7 @@ object UnityAPI {
         val myContext: Context = ActivityUtils.getTopActivity()
         val defaultCall = { onCallShareUs(unityParams) }
         try {
-            val isBlankPackage = o_2.d("com.facebook.katana")
+            val isBlankPackage = StringUtils.isSpace("com.facebook.katana")
             val isAppEnabled = !isBlankPackage && try {
                 Utils.getApp().getPackageManager().getApplicationInfo("com.facebook.katana", 0).enabled
             } catch (_: PackageManager.NameNotFoundException) {
@@ -703,7 +668,7 @@ object UnityAPI {
                 message.isEmpty() -> "toast nothing"
                 else -> message
             }
-            UiExecutor.post(i_2(1, toastMsg))
+            ThreadUtils.runOnUiThread { Toast.makeText(Utils.getApp(), toastMsg, Toast.LENGTH_LONG).show() }
         }
     }
 
@@ -712,7 +677,7 @@ object UnityAPI {
         val myContext: Context = ActivityUtils.getTopActivity()
         val defaultCall = { onCallShareUs(unityParams) }
         try {
-            val isBlankPackage = o_2.d("com.instagram.android")
+            val isBlankPackage = StringUtils.isSpace("com.instagram.android")
             val isAppEnabled = !isBlankPackage && try {
                 Utils.getApp().getPackageManager().getApplicationInfo("com.instagram.android", 0).enabled
             } catch (_: PackageManager.NameNotFoundException) {
@@ -744,7 +709,7 @@ object UnityAPI {
                 message.isEmpty() -> "toast nothing"
                 else -> message
             }
-            UiExecutor.post(i_2(1, toastMsg))
+            ThreadUtils.runOnUiThread { Toast.makeText(Utils.getApp(), toastMsg, Toast.LENGTH_LONG).show() }
         }
     }
 

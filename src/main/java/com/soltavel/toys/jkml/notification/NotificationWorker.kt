@@ -5,16 +5,19 @@ import android.os.Build
 import androidx.core.app.NotificationManagerCompat
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import b0.a_2
-import com.applovin.impl.ot
-import com.blankj.utilcode.util.e_2
-import com.blankj.utilcode.util.k_2
-import com.blankj.utilcode.util.o_2
+import android.app.PendingIntent
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import com.blankj.utilcode.util.ConvertUtils
+import com.blankj.utilcode.util.GsonUtils
+import com.blankj.utilcode.util.IntentUtils
+import com.blankj.utilcode.util.NotificationUtils
+import com.blankj.utilcode.util.StringUtils
+import com.blankj.utilcode.util.Utils
+import com.dens.antistress.toys.R
 import flags.FlagStore
 import notifications.LocalNotificationList
 import notifications.NotificationTextUtils
-import util.GsonProvider
-import util.StreamUtils
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.util.Calendar
@@ -28,18 +31,18 @@ class NotificationWorker(val appContext: Context, workerParams: WorkerParameters
             // On API 33 and above posting needs the runtime permission (0 is PERMISSION_GRANTED);
             // without it the run still ends as success, so it is not retried.
             if (Build.VERSION.SDK_INT >= 33 &&
-                a_2.checkSelfPermission(appContext, "android.permission.POST_NOTIFICATIONS") != 0
+                ContextCompat.checkSelfPermission(appContext, "android.permission.POST_NOTIFICATIONS") != 0
             ) {
                 return Result.success()
             }
-            if (!NotificationManagerCompat.from(k_2.a()).areNotificationsEnabled()) {
+            if (!NotificationManagerCompat.from(Utils.getApp()).areNotificationsEnabled()) {
                 return Result.success()
             }
             val toList: LocalNotificationList = appContext.assets.open("local_notification.json").use {
                 val json = if (it != null) {
                     try {
-                        StreamUtils.readToStream(it)?.toString(
-                            if (o_2.d("utf-8") || !Charset.isSupported("utf-8")) "UTF-8" else "utf-8"
+                        ConvertUtils.input2OutputStream(it)?.toString(
+                            if (StringUtils.isSpace("utf-8") || !Charset.isSupported("utf-8")) "UTF-8" else "utf-8"
                         ) ?: ""
                     } catch (ex: UnsupportedEncodingException) {
                         ex.printStackTrace()
@@ -48,7 +51,7 @@ class NotificationWorker(val appContext: Context, workerParams: WorkerParameters
                 } else {
                     ""
                 }
-                GsonProvider.get().fromJson(json, LocalNotificationList::class.java)
+                GsonUtils.getGson().fromJson(json, LocalNotificationList::class.java)
             }
             toList
                     .asSequence()
@@ -80,12 +83,14 @@ class NotificationWorker(val appContext: Context, workerParams: WorkerParameters
                         val content = it.message?.getOrNull(random) ?: ""
                         try {
                             if (title.isNotEmpty() && content.isNotEmpty()) {
-                                val notificationCompat =
-                                    ot(title, content, appContext)
+                                val notificationCompat = Utils.Consumer<NotificationCompat.Builder> {
+                                    it.setSmallIcon(R.drawable.ic_notification).setContentTitle(title).setContentText(content).setAutoCancel(true)
+                                        .setContentIntent(PendingIntent.getActivity(appContext, 0, IntentUtils.getLaunchAppIntent(appContext.packageName), PendingIntent.FLAG_IMMUTABLE))
+                                }
                                 // Fixed id 886 with a null tag, so each post replaces the previous
                                 // one.
-                                NotificationManagerCompat.from(k_2.a())
-                                        .notify(null, 886, e_2.a(e_2.a_2.b, notificationCompat))
+                                NotificationManagerCompat.from(Utils.getApp())
+                                        .notify(null, 886, NotificationUtils.getNotification(NotificationUtils.ChannelConfig.DEFAULT_CHANNEL_CONFIG, notificationCompat))
                             }
                         } catch (ex: Exception) {
                         }
@@ -94,7 +99,7 @@ class NotificationWorker(val appContext: Context, workerParams: WorkerParameters
                         val mod = it.title?.let { list -> NotificationTextUtils.join(list) } ?: ""
                         val day = Calendar.getInstance()
                         val dayStamp = day.get(Calendar.YEAR) * 1000 + day.get(Calendar.DAY_OF_YEAR)
-                        FlagStore.store.putBoolean("have_send_notification_${mod}_$dayStamp", true)
+                        FlagStore.store.put("have_send_notification_${mod}_$dayStamp", true)
                     }
 
             // Every path returns success, so this run is never retried.

@@ -1,0 +1,22 @@
+package app.api
+
+import com.google.gson.annotations.SerializedName
+
+/** The user's services from the server, each with its subscription end (server time, ms). */
+data class ServiceCommon(
+    @SerializedName("list")
+    val list: List<Service>?
+) {
+    data class Service(
+        @SerializedName("product_id")
+        val productId: String?,
+        @SerializedName("sub_expire_timestamp")
+        val subExpireTimestamp: Long?
+    )
+}
+
+/** The server's feature switches. */
+class FeatureData(
+    @SerializedName("features")
+    val features: Map<String, Any?>?
+)

@@ -1,0 +1,5 @@
+package base
+
+import androidx.fragment.app.FragmentActivity
+
+abstract class BaseActivity : FragmentActivity()

@@ -1,0 +1,7 @@
+package l4
+
+interface SimpleRewardVideoAdCallback {
+    fun onResult(isSuccess: Boolean)
+
+    fun onNotReady()
+}

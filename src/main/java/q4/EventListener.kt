@@ -1,0 +1,5 @@
+package q4
+
+interface EventListener {
+    fun onEvent(eventName: String)
+}
