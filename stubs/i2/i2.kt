@@ -39,7 +39,10 @@ class v_2(
     private val params: i_2,
     private val extras: Bundle,
 ) : Callable<Bundle> {
-    override fun call(): Bundle = PlayStoreStandIn.buyIntent(client.e, productId, productType)
+    override fun call(): Bundle {
+        PlayStoreStandIn.lastBuyExtras = extras
+        return PlayStoreStandIn.buyIntent(client.e, productId, productType)
+    }
 }
 
 /** The plain buy request. */

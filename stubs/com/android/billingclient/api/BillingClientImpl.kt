@@ -155,6 +155,10 @@ object PlayStoreStandIn {
     /** Purchases the user holds. */
     val purchases: MutableList<Purchase> = java.util.Collections.synchronizedList(mutableListOf())
 
+    /** The extras of the last buy request (offer tokens, flags). */
+    @Volatile
+    var lastBuyExtras: Bundle? = null
+
     private var pendingBuy: Pair<String, String>? = null
     private var orders = 0
 
