@@ -54,14 +54,13 @@ class ServerTest : ServerHost() {
     @Test
     fun settingsRequestIsRetriedThreeTimesThenGivesNull() {
         settled()
-        val before = server.paths().count { it == "/settings" }
         server.settingsCode = 500
         try {
-            assertNull(runBlocking { retryGetSettingBody(mapOf()) })
+            assertNull(runBlocking { retryGetSettingBody(mapOf("probe" to "retry")) })
         } finally {
             server.settingsCode = 200
         }
-        assertEquals(4, server.paths().count { it == "/settings" } - before)
+        assertEquals(4, server.received.count { it.path == "/settings" && it.params["probe"] == "retry" })
         assertEquals(0, SlimeGameApi.retryCount)
     }
 

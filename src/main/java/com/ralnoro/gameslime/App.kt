@@ -50,7 +50,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks, Configuration
 
     override fun onCreate() {
         super.onCreate()
-        // Runs before the settings block, which opens assets through k_2.a().
+        // Runs before the settings block, which opens assets through Utils.getApp().
         Utils.init(this)
         val config = AppConfigLoader.config
         LogUtils.getConfig().setLogSwitch(false)
