@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import t4.PendingUnityCalls
+import t4.UnityCallKind
 import vip.IapHelper
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,9 +54,9 @@ class StartTest : ServerHost() {
 
     @Test
     fun a2_nextStartUploadsLaunch() {
-        server.received.clear()
-        Host.runUntil { "/ELKy8z/xkERW6" in server.paths() }
-        assertEquals("launch", server.received.first { it.path == "/ELKy8z/xkERW6" }.params["event_name"])
+        val launch = { server.received.filter { it.path == "/ELKy8z/xkERW6" }.map { it.params["event_name"] } }
+        Host.runUntil { launch().size == 2 }
+        assertEquals(listOf("first_launch", "launch"), launch())
         assertEquals(2, FlagStore.store.getInt("iapp_launch_count"))
     }
 
@@ -75,7 +76,7 @@ class StartTest : ServerHost() {
         activity.onLowMemory()
         controller.newIntent(Intent("again"))
         controller.pause().stop()
-        PendingUnityCalls.enqueue(t4.UnityCallKind.NOTIFY_UNITY_VIP_CHANGE, Runnable { })
+        PendingUnityCalls.enqueue(UnityCallKind.NOTIFY_UNITY_VIP_CHANGE, Runnable { })
         controller.destroy()
         assertTrue(player.events.containsAll(listOf("resume", "key 24", "touch 0", "lowMemory", "newIntent again", "pause", "destroy")))
         assertTrue(PendingUnityCalls.calls.isEmpty())
@@ -87,11 +88,14 @@ class StartTest : ServerHost() {
         SPUtils.getInstance("shit").remove("AgreePrivacy")
         UnityAPI.unityProcessLaunched = false
         val activity = launch().get()
+        Host.runUntil { PendingUnityCalls.calls.containsKey(UnityCallKind.NOTIFY_UNITY_OPEN_VIP_PANEL) }
         UnityAPI.notifyMakeLivePhotoResult(true)
         assertTrue(Host.unity("MakeLivePhotoResult").isEmpty())
         UnityAPI.callLanch("")
         UnityAPI.callLanch("")
         assertEquals(listOf("1"), Host.unity("MakeLivePhotoResult"))
+        assertEquals(listOf("1"), Host.unity("OnOpenVipPanel"))
+        assertEquals(listOf("1"), Host.unity("OnNormalFlagChange"))
         Host.runUntil(3) { activity.layout.visibility == View.GONE }
         assertEquals(View.GONE, activity.layout.visibility)
         assertTrue(activity.supportFragmentManager.findFragmentByTag("privacy") is PrivacyDialogFragment)
