@@ -26,6 +26,10 @@ class StandInGameServer(private val port: Int = DEFAULT_PORT, private val settin
     @Volatile
     var settingsCode = 200
 
+    /** How long the tokens issued from now on last. */
+    @Volatile
+    var tokenSeconds = 3600L
+
     private val gson = Gson()
     private val tokens = Collections.synchronizedSet(mutableSetOf<String>())
     private val services = Collections.synchronizedMap(mutableMapOf<String, MutableMap<String, Long>>())
@@ -87,7 +91,7 @@ class StandInGameServer(private val port: Int = DEFAULT_PORT, private val settin
 
     private fun issueToken(params: Map<String, Any?>): String {
         val now = System.currentTimeMillis() / 1000
-        val claims = mapOf("aud" to "app", "exp" to now + 3600, "iat" to now, "iss" to "stand-in",
+        val claims = mapOf("aud" to "app", "exp" to now + tokenSeconds, "iat" to now, "iss" to "stand-in",
             "platform" to params["platform"], "userID" to params["device_id"], "loginID" to UUID.randomUUID().toString())
         val token = "stand-in." + Base64.getEncoder().encodeToString(gson.toJson(claims).toByteArray()) + ".sig"
         tokens += token

@@ -107,6 +107,18 @@ class ServerTest : ServerHost() {
     }
 
     @Test
+    fun expiredTokenIsRenewedBeforeTheCall() = runBlocking {
+        settled()
+        server.tokenSeconds = -60
+        server.revokeTokens()
+        SlimeGameApi.callTokenRequiredApi(GetServiceListContinuation(null))
+        server.tokenSeconds = 3600
+        val tokens = server.paths().count { it == "/token" }
+        assertEquals(200, SlimeGameApi.callTokenRequiredApi(GetServiceListContinuation(null)).code)
+        assertEquals(tokens + 1, server.paths().count { it == "/token" })
+    }
+
+    @Test
     fun vipFollowsTheServiceListAndStaysWithoutNetworkOnlyInV2() = runBlocking {
         settled()
         UnityAPI.unityProcessLaunched = true
