@@ -154,7 +154,7 @@ class LibraryTest {
         val badData = SettingsResponseParser(reply(200, """{"meta":{"code":200,"server_time":1},"data":"%%%"}"""))
         assertNull(badData.data)
         assertEquals(123L, IapResponseParser(reply(200, envelope(200, "{\"list\":[{\"sub_expire_timestamp\":123}]}"))).data!!.list!![0].subExpireTimestamp)
-        assertNotNull(FeatureResponseParser(reply(200, envelope(200, "{\"features\":{\"a\":1}}"))).data!!.features)
+        assertNotNull(FeatureResponseParser(reply(200, envelope(200, "{\"features\":{\"a\":1}}"))).data)
     }
 
     @Test

@@ -8,15 +8,10 @@ data class ServiceCommon(
     val list: List<Service>?
 ) {
     data class Service(
-        @SerializedName("product_id")
-        val productId: String?,
         @SerializedName("sub_expire_timestamp")
         val subExpireTimestamp: Long?
     )
 }
 
-/** The server's feature switches. */
-class FeatureData(
-    @SerializedName("features")
-    val features: Map<String, Any?>?
-)
+/** The server's feature reply; the app reads none of its keys. */
+class FeatureData
