@@ -22,9 +22,9 @@ class StandInGameServer(private val port: Int = DEFAULT_PORT, private val settin
 
     val received: MutableList<Received> = Collections.synchronizedList(mutableListOf())
 
-    /** Replies to the settings path with this code instead of 200 while set. */
+    /** The code the settings path replies with, chosen from the request's params. */
     @Volatile
-    var settingsCode = 200
+    var settingsCode: (Map<String, Any?>) -> Int = { 200 }
 
     /** How long the tokens issued from now on last. */
     @Volatile
@@ -67,7 +67,7 @@ class StandInGameServer(private val port: Int = DEFAULT_PORT, private val settin
         println("StandInGameServer $path ${params.keys}")
         val (code, data) = when (path) {
             "/token" -> 200 to mapOf("token" to issueToken(params))
-            "/settings" -> settingsCode to JsonParser.parseString(settingsFile.readText())
+            "/settings" -> settingsCode(params) to JsonParser.parseString(settingsFile.readText())
             "/service_list" -> authorized(authorization) { 200 to serviceList(params) }
             IAP_PATH -> authorized(authorization) { 200 to report(params) }
             else -> 200 to emptyMap<String, Any?>()

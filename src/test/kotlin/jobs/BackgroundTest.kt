@@ -43,7 +43,7 @@ class BackgroundTest : ServerHost() {
         FlagStore.store.put("fluid_is_enter_mainui", false)
         SlimeGameHelper.isVip = false
         val first = Robolectric.buildActivity(UnityContainerActivity::class.java).setup()
-        Host.runUntil { Host.unity("OnEnterForeground").isNotEmpty() && "/service_list" in server.paths() }
+        Host.runUntil { Host.unity("OnEnterForeground").isNotEmpty() && startDone() }
         assertEquals(1, FlagStore.store.getInt("iapp_foreground_count"))
         assertEquals(1, FlagStore.store.getInt("app_foreground_count"))
         SlimeGameHelper.isVip = false

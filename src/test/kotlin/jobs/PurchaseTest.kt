@@ -45,7 +45,7 @@ class PurchaseTest : ServerHost() {
     }
 
     private fun launch(): Activity = Robolectric.buildActivity(UnityContainerActivity::class.java).setup().get().also {
-        Host.runUntil { IapHelper.billingClient?.isReady() == true && Host.unity("OnLocalSkuPriceCallBack").isNotEmpty() }
+        Host.runUntil { IapHelper.billingClient?.isReady() == true && Host.unity("OnLocalSkuPriceCallBack").isNotEmpty() && startDone() }
     }
 
     /** Buys the offer as the game does; the store's buy screen opens as Android starts it. */

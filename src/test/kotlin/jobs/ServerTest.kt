@@ -38,7 +38,7 @@ import vip.SlimeGameHelper
 class ServerTest : ServerHost() {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun settled() = Host.runUntil { SlimeGameApi.settingsLoaded && "/service_list" in server.paths() }
+    private fun settled() = Host.runUntil { SlimeGameApi.settingsLoaded && startDone() }
 
     @Test
     fun serverSettingsArePublishedCachedAndReachUnity() {
@@ -54,11 +54,14 @@ class ServerTest : ServerHost() {
     @Test
     fun settingsRequestIsRetriedThreeTimesThenGivesNull() {
         settled()
-        server.settingsCode = 500
+        // The count is shared: a background request of an earlier test may have left a failure on it,
+        // and the app's own start requests still running are answered as usual.
+        SlimeGameApi.retryCount = 0
+        server.settingsCode = { if (it["probe"] == "retry") 500 else 200 }
         try {
             assertNull(runBlocking { retryGetSettingBody(mapOf("probe" to "retry")) })
         } finally {
-            server.settingsCode = 200
+            server.settingsCode = { 200 }
         }
         assertEquals(4, server.received.count { it.path == "/settings" && it.params["probe"] == "retry" })
         assertEquals(0, SlimeGameApi.retryCount)
