@@ -16,7 +16,7 @@ import java.util.Base64
 import java.util.Collections
 import java.util.UUID
 
-class StandInGameServer(private val port: Int = DEFAULT_PORT, private val settingsFile: File = File("stubs/server/settings.json")) {
+class StandInGameServer(private val port: Int = DEFAULT_PORT, @Volatile var settingsFile: File = File("stubs/server/settings.json")) {
     /** One received request: its path and the params the app sent. */
     data class Received(val path: String, val params: Map<String, Any?>, val authorization: String?)
 

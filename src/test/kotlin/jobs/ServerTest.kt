@@ -11,6 +11,8 @@ import app.api.getLocalDeviceId
 import app.api.retryGetSettingBody
 import app.device.DeviceInfoReporter
 import app.init.ConversionListener
+import com.appsflyer.AppsFlyerConversionListener
+import com.appsflyer.AppsFlyerLib
 import com.android.billingclient.api.PlayStoreStandIn
 import com.blankj.utilcode.util.SPUtils
 import com.evtatra.ac.UnityContainerActivity
@@ -20,11 +22,13 @@ import host.Host
 import host.ServerHost
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +37,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import vip.SlimeGameHelper
+import java.io.File
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ServerTest : ServerHost() {
@@ -81,17 +87,29 @@ class ServerTest : ServerHost() {
 
     @Test
     fun conversionDataIsStoredAndSentWithAppInfo() {
-        runBlocking {
-            suspendCancellableCoroutine { cont ->
-                ConversionListener(app as App, 0, cont, false)
-                    .onConversionDataSuccess(mutableMapOf("af_status" to "Non-organic", "campaign" to "spring"))
-            }
-        }
-        Host.runUntil { "/app_info" in server.paths() }
+        settled()
+        UnityAPI.unityProcessLaunched = true
+        SlimeGameHelper.isVip = false
+        // AppsFlyer calls the listener the app registered from its own thread.
+        val lib = AppsFlyerLib.getInstance()
+        val listener = lib.javaClass.declaredFields.first { it.type == AppsFlyerConversionListener::class.java }.get(lib)
+            as AppsFlyerConversionListener
+        thread { listener.onConversionDataSuccess(mutableMapOf<String, Any>("af_status" to "Non-organic", "campaign" to "spring")) }.join()
+        Host.runUntil { "/app_info" in server.paths() && Host.unity("OnOpenVipPanel").isNotEmpty() }
         assertTrue(SPUtils.getInstance("lac").getString("keyAF").contains("spring"))
         val affInfo = server.received.first { it.path == "/app_info" }.params["aff_info"] as Map<*, *>
         assertEquals("spring", (affInfo["conversion_info"] as Map<*, *>)["campaign"])
         assertEquals(true, App.launchFlagLiveData.value)
+        assertEquals(listOf("1"), Host.unity("OnOpenVipPanel"))
+        // The failure path, from AppsFlyer's thread too, settles the flag as false.
+        App.isAppVisible = false
+        runBlocking {
+            withTimeout(5_000) {
+                suspendCancellableCoroutine { cont -> thread { ConversionListener(app as App, 0, cont, false).onConversionDataFail("timeout") } }
+            }
+        }
+        Host.runUntil(2) { App.launchFlagLiveData.value == false }
+        assertEquals(false, App.launchFlagLiveData.value)
     }
 
     @Test
@@ -162,5 +180,17 @@ class ServerTest : ServerHost() {
         assertEquals(mapOf("site" to "x"), DeviceInfoReporter.buildAjjParams()["conversion_info"])
         assertEquals(mapOf("campaign" to "y"), DeviceInfoReporter.getAfConversionInfo())
         assertTrue("aff_uid" in DeviceInfoReporter.buildAffParams())
+    }
+
+    companion object {
+        /** This class's server holds the launch VIP panel for AppsFlyer's conversion data. */
+        @BeforeClass
+        @JvmStatic
+        fun holdLaunchPanelForAppsFlyer() {
+            ServerHost.server.settingsFile = File.createTempFile("settings", ".json").apply {
+                deleteOnExit()
+                writeText(File("stubs/server/settings.json").readText().replace("\"launch_vip_need_af\": false", "\"launch_vip_need_af\": true"))
+            }
+        }
     }
 }

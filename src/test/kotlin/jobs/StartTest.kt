@@ -2,6 +2,7 @@ package jobs
 
 import android.Manifest
 import android.content.Intent
+import android.content.res.Configuration
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.KeyEvent
@@ -23,6 +24,7 @@ import host.ServerHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
 import org.junit.Test
@@ -74,6 +76,12 @@ class StartTest : ServerHost() {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         activity.onLowMemory()
+        val night = Configuration(activity.resources.configuration).apply { uiMode = Configuration.UI_MODE_NIGHT_YES }
+        controller.configurationChange(night)
+        assertSame(activity, controller.get())
+        assertSame(player, content.getChildAt(0))
+        assertEquals("configuration ${night.orientation}", player.events.last())
+        assertFalse("destroy" in player.events)
         controller.newIntent(Intent("again"))
         controller.pause().stop()
         PendingUnityCalls.enqueue(UnityCallKind.NOTIFY_UNITY_VIP_CHANGE, Runnable { })

@@ -30,7 +30,7 @@ internal class ConversionListener(
     override fun onConversionDataFail(error: String?) {
         Analytics.log("initAppsflyer", "onConversionDataFail :  $error")
         if (App.isAppVisible) return
-        App.launchFlagLiveData.value = false
+        App.launchFlagLiveData.postValue(false)
         App.isAppVisible = true
         App.onReadyCallback?.invoke()
         val errorMessage = error ?: ""
@@ -55,12 +55,12 @@ internal class ConversionListener(
             data?.get("af_status")?.toString()?.lowercase(Locale.US) == "non-organic"
         if (App.launchFlagLiveData.value != true) {
             if (nonOrganic) {
-                App.launchFlagLiveData.value = true
+                App.launchFlagLiveData.postValue(true)
             } else {
                 // the flag is settled only once the counter reaches the number of set conditions
                 val required = arrayOf(true, true).count { it }
                 if (app.activeActivityCount.incrementAndGet() == required) {
-                    App.launchFlagLiveData.value = false
+                    App.launchFlagLiveData.postValue(false)
                 }
             }
         }
