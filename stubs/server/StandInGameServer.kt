@@ -93,7 +93,8 @@ class StandInGameServer(private val port: Int = DEFAULT_PORT, @Volatile var sett
         val now = System.currentTimeMillis() / 1000
         val claims = mapOf("aud" to "app", "exp" to now + tokenSeconds, "iat" to now, "iss" to "stand-in",
             "platform" to params["platform"], "userID" to params["device_id"], "loginID" to UUID.randomUUID().toString())
-        val token = "stand-in." + Base64.getEncoder().encodeToString(gson.toJson(claims).toByteArray()) + ".sig"
+        // The claims are URL-safe Base64, as in a JSON web token.
+        val token = "stand-in." + Base64.getUrlEncoder().withoutPadding().encodeToString(gson.toJson(claims).toByteArray()) + ".sig"
         tokens += token
         return token
     }

@@ -92,6 +92,9 @@ class BridgeTest : ServerHost() {
         val segments = ShadowVibrator::class.java.getDeclaredField("vibrationEffectSegments").apply { isAccessible = true }.get(null) as List<*>
         val step = segments.last()!!
         assertEquals(120 / 255f, step.javaClass.getMethod("getAmplitude").invoke(step) as Float, 0.001f)
+        UnityAPI.onVibratorIos("9")
+        UnityAPI.onVibratorIos("7", "1")
+        assertEquals(5, shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds)
         UnityAPI.onCallRateApp("0")
         val store = started()
         assertEquals("com.android.vending", store.`package`)

@@ -3,6 +3,7 @@ package jobs
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import app.api.AsmrTokenParser
 import app.api.GetServiceListContinuation
 import app.api.SlimeGameApi
 import app.api.XiApi
@@ -26,6 +27,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -58,7 +60,7 @@ class ServerTest : ServerHost() {
     }
 
     @Test
-    fun settingsRequestIsRetriedThreeTimesThenGivesNull() {
+    fun settingsRequestIsRetriedUpToThreeTimes() {
         settled()
         // The count is shared: a background request of an earlier test may have left a failure on it,
         // and the app's own start requests still running are answered as usual.
@@ -66,6 +68,9 @@ class ServerTest : ServerHost() {
         server.settingsCode = { if (it["probe"] == "retry") 500 else 200 }
         try {
             assertNull(runBlocking { retryGetSettingBody(mapOf("probe" to "retry")) })
+            var failures = 1
+            server.settingsCode = { if (it["probe"] == "once" && failures-- > 0) 500 else 200 }
+            assertNotNull(runBlocking { retryGetSettingBody(mapOf("probe" to "once")) })
         } finally {
             server.settingsCode = { 200 }
         }
@@ -122,6 +127,7 @@ class ServerTest : ServerHost() {
         server.revokeTokens()
         assertEquals(200, SlimeGameApi.callTokenRequiredApi(GetServiceListContinuation(null)).code)
         assertEquals(tokens + 1, server.paths().count { it == "/token" })
+        assertEquals(1L, AsmrTokenParser.parse("h.eyJpc3MiOiI_PyIsImV4cCI6MX0.s").exp)
         val auth = server.received.filter { it.path == "/service_list" }.takeLast(3).map { it.authorization }
         assertEquals(auth[0], auth[1])
         assertNotEquals(auth[1], auth[2])

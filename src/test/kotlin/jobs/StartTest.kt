@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.work.WorkManager
+import app.api.SlimeGameApi
 import app.config.AppConfigLoader
 import app.privacy.PrivacyDialogFragment
 import com.blankj.utilcode.util.SPUtils
@@ -86,6 +87,7 @@ class StartTest : ServerHost() {
         controller.pause().stop()
         PendingUnityCalls.enqueue(UnityCallKind.NOTIFY_UNITY_VIP_CHANGE, Runnable { })
         controller.destroy()
+        SlimeGameApi.settingsLiveData.value = SlimeGameApi.getCachedSettings()
         assertTrue(player.events.containsAll(listOf("resume", "key 24", "touch 0", "lowMemory", "newIntent again", "pause", "destroy")))
         assertTrue(PendingUnityCalls.calls.isEmpty())
         assertNull(IapHelper.billingClient)

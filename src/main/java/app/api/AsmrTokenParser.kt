@@ -9,9 +9,9 @@ object AsmrTokenParser {
     fun parse(asmrTokenStr: String): AsmrWebToken {
         return try {
             val result = asmrTokenStr.split(".")
-            // The second dot-separated segment holds the Base64 JSON claims.
+            // The second dot-separated segment holds the URL-safe Base64 JSON claims.
             val jsonText = result[1]
-            val json = String(Base64.decode(jsonText, Base64.NO_WRAP), Charsets.UTF_8)
+            val json = String(Base64.decode(jsonText, Base64.URL_SAFE or Base64.NO_WRAP), Charsets.UTF_8)
             val obj = JSONObject(json)
             // For absent keys, optString gives "" and optLong gives 0, not null.
             AsmrWebToken(

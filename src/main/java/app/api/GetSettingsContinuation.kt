@@ -3,7 +3,6 @@
 package app.api
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 /** Continuation of [SlimeGameApi.getSettings]; keeps the request state across its suspension points. */
@@ -27,9 +26,8 @@ internal class GetSettingsContinuation(
         this.label  = this.label or Int.MIN_VALUE
         // Re-enters getSettings with this continuation so it resumes at the stored label
         val out = (owner::getSettings as (Map<String, Any?>?, Continuation<Any?>) -> Any?)(null, this)
-        // COROUTINE_SUSPENDED passes through unchanged; any other value is wrapped as a successful
-        // result.
-        return if (out === COROUTINE_SUSPENDED) out
-        else Result<Any?>(out)
+        // COROUTINE_SUSPENDED and the value pass through unchanged; the base continuation wraps the
+        // value as a successful result.
+        return out
     }
 }

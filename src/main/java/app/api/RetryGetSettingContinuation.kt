@@ -19,7 +19,7 @@ internal suspend fun retryGetSettingBody(settingsParams: Map<String, Any>): Sett
         // retried.
         if (SlimeGameApi.retryCount < 3) {
             ++SlimeGameApi.retryCount
-            withContext(Dispatchers.IO) {
+            return@coroutineScope withContext(Dispatchers.IO) {
                 retryGetSettingBody(settingsParams)
             }
         } else {
@@ -27,6 +27,9 @@ internal suspend fun retryGetSettingBody(settingsParams: Map<String, Any>): Sett
             // zero.
             SlimeGameApi.retryCount = 0
         }
+    } else {
+        // A success also resets the count, so the next request gets its three retries.
+        SlimeGameApi.retryCount = 0
     }
     (result.getOrNull() as AsmarResponse<*>?)?.data as SettingsDataV2?
 }

@@ -181,11 +181,16 @@ object DeviceInfoReporter {
             val process = ProcessBuilder("/system/bin/cat", "/proc/cpuinfo").start()
             val builder = StringBuilder()
             val reader = BufferedReader(InputStreamReader(process.inputStream, "utf-8"))
-            while (true) {
-                val line = reader.readLine() ?: break
-                builder.append(line)
+            try {
+                while (true) {
+                    val line = reader.readLine() ?: break
+                    builder.append(line)
+                }
+                reader.close()
+            } finally {
+                // Destroying the process also closes its streams, and with them the reader.
+                process.destroy()
             }
-            reader.close()
             // Lines are joined without separators and lowercased before the "intel" and "amd"
             // substring checks.
             cpuInfo = builder.toString().lowercase(Locale.getDefault())

@@ -39,6 +39,7 @@ class UnityContainerActivity : BaseActivity(), IUnityPlayerLifecycleEvents {
     lateinit var layout: FrameLayout
     private lateinit var viewBinding: UnityContainerLayoutBinding
     private var unityPlayer: UnityPlayer? = null
+    private val settingsObserver = SettingsObserver(this)
     val pictureLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         Analytics.log("UnityContainerActivity", "POST_NOTIFICATIONS granted: $granted")
     }
@@ -94,7 +95,8 @@ class UnityContainerActivity : BaseActivity(), IUnityPlayerLifecycleEvents {
                                 ImageUtils.save(picture, file, Bitmap.CompressFormat.JPEG)
                                 notifyPicture.invoke(PictureState.path)
                             } catch (e: Exception) {
-                                // A picture that can't be copied or scaled is skipped
+                                // A picture that can't be copied or scaled is reported as cancelled
+                                notifyCancel()
                             } finally {
                                 input?.close()
                             }
@@ -141,7 +143,7 @@ class UnityContainerActivity : BaseActivity(), IUnityPlayerLifecycleEvents {
             intent.putExtra("unity", "")
         }
         lifecycleScope.launch {
-            SlimeGameApi.settingsLiveData.observeForever(SettingsObserver(this@UnityContainerActivity))
+            SlimeGameApi.settingsLiveData.observeForever(settingsObserver)
         }
         unityPlayer = UnityPlayer(this)
         viewBinding = UnityContainerLayoutBinding.inflate(layoutInflater)
@@ -223,6 +225,7 @@ class UnityContainerActivity : BaseActivity(), IUnityPlayerLifecycleEvents {
         }
         // With no client left, the next onCreate builds and connects a new one.
         IapHelper.billingClient = null
+        SlimeGameApi.settingsLiveData.removeObserver(settingsObserver)
         unityPlayer?.destroy()
         PendingUnityCalls.calls.clear()
         super.onDestroy()

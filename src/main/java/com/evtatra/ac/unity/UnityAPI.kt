@@ -364,14 +364,14 @@ object UnityAPI {
             "6" -> 10L to (255f * rate).toLong()
             "7" -> 5L to  (30f * rate).toLong()
             "8" -> 8L to  (160f * rate).toLong()
-            else -> -1L to  -1L
+            else -> return
         }
         Utils.getApp().getSystemService(Context.VIBRATOR_SERVICE)
             .let { it as Vibrator }
             .vibrate(
                 VibrationEffect.createOneShot(
                     time,
-                    amplitude.toInt()
+                    amplitude.toInt().coerceIn(1, 255)
                 )
             )
             
