@@ -1,19 +1,14 @@
-// Stand-in for Google Play Billing's renamed classes (not served by the registries): the flow
-// params, the buy requests, the log events and the names the app uses for ProductDetails and its
-// listener.
+// Stand-in for Google Play Billing's renamed classes (not served by the registries): the buy
+// requests and the log events.
 package i2
 
 import android.os.Bundle
 import android.util.Log
 import com.android.billingclient.api.BillingClientImpl
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.PlayStoreStandIn
-import com.android.billingclient.api.ProductDetails
-import com.android.billingclient.api.ProductDetailsResponseListener
 import java.util.concurrent.Callable
-
-typealias k_2 = ProductDetails
-typealias l_2 = ProductDetailsResponseListener
 
 /** Billing log events. */
 object b0_2 {
@@ -36,7 +31,7 @@ class v_2(
     private val apiVersion: Int,
     private val productId: String,
     private val productType: String,
-    private val params: i_2,
+    private val params: BillingFlowParams,
     private val extras: Bundle,
 ) : Callable<Bundle> {
     override fun call(): Bundle {

@@ -13,9 +13,9 @@ import kotlin.jvm.internal.Ref
  */
 class SubsPriceListener(private val counter: Ref.IntRef, private val priceMap: HashMap<String?, String?>) :
     ProductDetailsResponseListener {
-    override fun b(result: BillingResult, list: ArrayList<ProductDetails>) {
+    override fun onProductDetailsResponse(result: BillingResult, list: ArrayList<ProductDetails>) {
         list.forEach {
-            priceMap[it.c] = it.h?.firstOrNull()?.b?.a?.lastOrNull()?.a ?: ""
+            priceMap[it.productId] = it.subscriptionOfferDetails?.firstOrNull()?.pricingPhases?.pricingPhaseList?.lastOrNull()?.formattedPrice ?: ""
         }
         counter.element += 1
         if (counter.element == 2 && priceMap.isNotEmpty()) {

@@ -6,18 +6,18 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.TextUtils
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.ProxyBillingActivity
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
-import com.android.billingclient.api.a_2
 import com.google.android.gms.internal.play_billing.zzaa
 import com.google.android.gms.internal.play_billing.zzai
 import com.google.android.gms.internal.play_billing.zzan
 import com.google.android.gms.internal.play_billing.zzb
 import i2.b0_2
 import i2.d0_2
-import i2.i_2
-import i2.k_2
 import i2.m0_2
 import i2.v_2
 import app.api.Analytics
@@ -31,23 +31,23 @@ import java.util.concurrent.TimeoutException
  * Queries details for one product and, if found, launches the Play purchase screen. Failures from
  * the query reach the callback as (null, code, message, stored details).
  */
-class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfId: String, cb: (Purchase?, Int?, String?, k_2?) -> Unit) : () -> Unit {
+class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfId: String, cb: (Purchase?, Int?, String?, ProductDetails?) -> Unit) : () -> Unit {
     private val productId: String = purchaseId
     private val accountId: String = accountId
-    private val callback: (Purchase?, Int?, String?, k_2?) -> Unit = cb
+    private val callback: (Purchase?, Int?, String?, ProductDetails?) -> Unit = cb
     private val activity: Activity = ctx
     private val profileId: String = pfId
 
     override fun invoke() {
-        IapHelper.runWhenConnected(PurchaseAcknowledgeLambda(arrayListOf(productId), accountId) { billingResult: a_2?, productDetails: List<k_2>? ->
-            if (billingResult == null || billingResult.a != 0) {
+        IapHelper.runWhenConnected(PurchaseAcknowledgeLambda(arrayListOf(productId), accountId) { billingResult: BillingResult?, productDetails: List<ProductDetails>? ->
+            if (billingResult == null || billingResult.responseCode != 0) {
                 // A null result or a non-zero code ends here. The details passed back are the ones
                 // stored by an earlier run, not anything from this query.
-                callback(null, billingResult?.a, billingResult?.b, IapHelper.lastPurchaseResult)
+                callback(null, billingResult?.responseCode, billingResult?.debugMessage, IapHelper.lastPurchaseResult)
             } else if (productDetails != null) {
                 // If several entries share the id, the last one wins. If none match, or the list
                 // is null, nothing further runs and the callback is not called.
-                val purchase = productDetails.findLast { x: k_2 -> productId == x.c }
+                val purchase = productDetails.findLast { x: ProductDetails -> productId == x.productId }
                 purchase?.let {
                     // These are shared fields on IapHelper, so starting another purchase before
                     // this one finishes replaces them.
@@ -56,21 +56,21 @@ class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfI
                     IapHelper.purchaseUpdateListener = callback
 
                     IapHelper.runWhenConnected { _: Boolean ->
-                        val paramsBuilder = i_2.a_2()
+                        val paramsBuilder = BillingFlowParams.Builder()
                         // This flag becomes flowParams.g, which adds
                         // isOfferPersonalizedByDeveloper to the buy bundle. It also counts as an
                         // extra param, so a client without extra-param support fails with b_2.f.
                         paramsBuilder.b = true
-                        val productParamsBuilder = i_2.b_2.a_2()
+                        val productParamsBuilder = BillingFlowParams.ProductDetailsParams.Builder()
                         productParamsBuilder.a = it
-                        if (it.a() != null) {
-                            val oneTimeOfferToken = it.a().b
+                        if (it.oneTimePurchaseOfferDetails != null) {
+                            val oneTimeOfferToken = it.oneTimePurchaseOfferDetails.b
                             if (oneTimeOfferToken != null) {
                                 productParamsBuilder.b = oneTimeOfferToken
                             }
                         }
                         // Pick the subscription offer with the lowest non-zero pricing phase.
-                        val subscriptionOffers = it.h
+                        val subscriptionOffers = it.subscriptionOfferDetails
                         var offerToken = String()
                         if (!(subscriptionOffers == null || subscriptionOffers.isEmpty())) {
                             // Zero-priced phases are skipped, and ties keep the earlier offer
@@ -78,28 +78,28 @@ class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfI
                             // offer B phases [2990000] pick B.
                             var lowestPrice = Long.MAX_VALUE
                             for (offer in subscriptionOffers) {
-                                for (phase in offer.b.a) {
-                                    val price = phase.b
+                                for (phase in offer.pricingPhases.pricingPhaseList) {
+                                    val price = phase.priceAmountMicros
                                     if (price == 0L || price >= lowestPrice) {
                                         continue
                                     }
-                                    offerToken = offer.a
+                                    offerToken = offer.offerToken
                                     lowestPrice = price
                                 }
                             }
                         }
                         productParamsBuilder.b = offerToken
                         zzaa.zzc(productParamsBuilder.a, "ProductDetails is required for constructing ProductDetailsParams.")
-                        if (productParamsBuilder.a.h != null) {
+                        if (productParamsBuilder.a.subscriptionOfferDetails != null) {
                             zzaa.zzc(productParamsBuilder.b, "offerToken is required for constructing ProductDetailsParams for subscriptions.")
                         }
-                        paramsBuilder.a = ArrayList(listOf(i_2.b_2(productParamsBuilder)))
+                        paramsBuilder.a = ArrayList(listOf(BillingFlowParams.ProductDetailsParams(productParamsBuilder)))
 
                         // Builds the billing flow parameters and launches the purchase screen.
                         val client = IapHelper.billingClient
                         // Null only when there is no billing client. Otherwise this is a failure
                         // result, or b_2.i once the purchase screen has been started.
-                        val result: a_2? = run launch@{
+                        val result: BillingResult? = run launch@{
                             if (client == null) {
                                 return@launch null
                             }
@@ -115,7 +115,7 @@ class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfI
                                 val params = paramsBuilder.a[index] ?: throw IllegalArgumentException("ProductDetailsParams cannot be null.")
                                 // Every product must share the first one's type unless it is
                                 // play_pass_subs. With a single product the loop checks nothing.
-                                if (index != 0 && params.a.d != firstParams.a.d && params.a.d != "play_pass_subs") {
+                                if (index != 0 && params.a.productType != firstParams.a.productType && params.a.productType != "play_pass_subs") {
                                     throw IllegalArgumentException("All products should have same ProductType.")
                                 }
                             }
@@ -123,12 +123,12 @@ class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfI
                             for (params in paramsBuilder.a) {
                                 // The package-name match is skipped when either side is
                                 // play_pass_subs.
-                                if (firstParams.a.d != "play_pass_subs" && params.a.d != "play_pass_subs"
+                                if (firstParams.a.productType != "play_pass_subs" && params.a.productType != "play_pass_subs"
                                     && packageName != params.a.b.optString("packageName")) {
                                     throw IllegalArgumentException("All products must have the same package name.")
                                 }
                             }
-                            val flowParams = i_2()
+                            val flowParams = BillingFlowParams()
                             // True when the first product carries a packageName, which also counts
                             // as an extra param.
                             flowParams.a = hasProducts && !paramsBuilder.a[0].a.b.optString("packageName").isEmpty()
@@ -147,7 +147,7 @@ class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfI
                             }
                             // Update params carry no old token and zero proration modes, so no
                             // proration or replacement keys reach the bundle.
-                            val updateParams = i_2.c_2()
+                            val updateParams = BillingFlowParams.SubscriptionUpdateParams()
                             updateParams.a = null
                             updateParams.c = 0
                             updateParams.d = 0
@@ -177,13 +177,13 @@ class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfI
                             // flowParams.f is a new empty list, so skuDetails is null and the
                             // bundle is built from the ProductDetails list.
                             val skuDetails = zzan.zza(skuDetailsList, null) as SkuDetails?
-                            val firstProductParams = zzan.zza(productParams, null) as i_2.b_2
+                            val firstProductParams = zzan.zza(productParams, null) as BillingFlowParams.ProductDetailsParams
                             if (skuDetails != null) {
                                 throw NullPointerException()
                             }
                             val productToBuy = firstProductParams.a
-                            val productIdToBuy = productToBuy.c
-                            val productType = productToBuy.d
+                            val productIdToBuy = productToBuy.productId
+                            val productType = productToBuy.productType
                             // Subscriptions require client.i.
                             if (productType == "subs" && !client.i) {
                                 zzb.zzl("BillingClient", "Current client doesn't support subscriptions.")
@@ -319,8 +319,8 @@ class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfI
                                             serializedDocIds.add(product.g)
                                         }
                                         if (index > 0) {
-                                            additionalSkus.add(productParams[index].a.c)
-                                            additionalSkuTypes.add(productParams[index].a.d)
+                                            additionalSkus.add(productParams[index].a.productId)
+                                            additionalSkuTypes.add(productParams[index].a.productType)
                                         }
                                     }
                                     bundle.putStringArrayList("SKU_OFFER_ID_TOKEN_LIST", offerIdTokens)
@@ -433,7 +433,7 @@ class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfI
                         // The launch outcome is only logged, and only when an application is
                         // available; the callback is not called from this block.
                         if (application != null) {
-                            Analytics.log("GooglePlayMobClick", "upLoadEvent: ${result?.b}")
+                            Analytics.log("GooglePlayMobClick", "upLoadEvent: ${result?.debugMessage}")
                         }
                     }
                 }

@@ -1,10 +1,10 @@
 package vip
 
-import com.android.billingclient.api.a_2
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.ProductDetailsResponseListener
 import com.google.gson.Gson
 import com.evtatra.ac.unity.UnityAPI
-import i2.k_2
-import i2.l_2
 import java.util.ArrayList
 import java.util.HashMap
 import kotlin.jvm.internal.Ref
@@ -13,14 +13,14 @@ import kotlin.jvm.internal.Ref
  * Merges prices from each query into one map and sends it to Unity only on the second call, if any
  * price was stored.
  */
-class SkuPriceListener(private val counter: Ref.IntRef, private val priceMap: HashMap<String?, String?>) : l_2 {
+class SkuPriceListener(private val counter: Ref.IntRef, private val priceMap: HashMap<String?, String?>) : ProductDetailsResponseListener {
 
-    override fun b(result: a_2, list: ArrayList<k_2>) {
+    override fun onProductDetailsResponse(result: BillingResult, list: ArrayList<ProductDetails>) {
         list.forEach {
             val (productId, skuPrice) = it.run {
                 // Products without that offer are stored with an empty price.
-                val price = a()?.a ?: ""
-                c to price
+                val price = oneTimePurchaseOfferDetails?.formattedPrice ?: ""
+                productId to price
             }
             priceMap[productId] = skuPrice
         }

@@ -12,7 +12,6 @@ import app.api.IapResponseParser
 import app.api.QueryParamFormatter
 import app.api.SettingsResponseParser
 import app.login.DeviceCodeCallback
-import app.login.a_2
 import app.params.RedactedParams
 import app.params.SensitiveParams
 import app.random.RandomSource
@@ -27,6 +26,7 @@ import com.facebook.GraphRequest
 import com.facebook.GraphResponse
 import com.facebook.HttpMethod
 import com.facebook.internal.FetchedAppSettingsManager
+import com.facebook.internal.instrument.InstrumentData
 import com.facebook.internal.instrument.InstrumentUtility
 import handler.ShakeHandler
 import java.io.File
@@ -119,9 +119,9 @@ class LibraryTest {
     fun deviceCodeCallbackHandlesReportsAndDeviceCodes() {
         val report = File(InstrumentUtility.getInstrumentReportDir(), "crash_report_1.json").apply { parentFile!!.mkdirs(); writeText("{}") }
         fun response(json: String) = GraphResponse(GraphRequest(), null, json, JSONObject(json))
-        DeviceCodeCallback(arrayListOf(a_2(report.name)), 0).onCompleted(response("{\"success\":false}"))
+        DeviceCodeCallback(arrayListOf(InstrumentData.Builder.load(report)), 0).onCompleted(response("{\"success\":false}"))
         assertTrue(report.exists())
-        DeviceCodeCallback(arrayListOf(a_2(report.name)), 0).onCompleted(response("{\"success\":true}"))
+        DeviceCodeCallback(arrayListOf(InstrumentData.Builder.load(report)), 0).onCompleted(response("{\"success\":true}"))
         assertFalse(report.exists())
 
         val dialog = g_2()

@@ -185,11 +185,11 @@ class PurchaseTest : ServerHost() {
         val prices = HashMap<String?, String?>()
         val ok = BillingResult(0, "")
         val coins = ProductDetails(JSONObject("""{"productId":"coins_pack","type":"inapp","oneTimePurchaseOfferDetails":{"formattedPrice":"$0.99"}}"""))
-        SkuPriceListener(counter, prices).b(ok, arrayListOf(coins))
+        SkuPriceListener(counter, prices).onProductDetailsResponse(ok, arrayListOf(coins))
         assertTrue(Host.unity("OnLocalSkuPriceCallBack").isEmpty())
-        SkuPriceListener(counter, prices).b(ok, arrayListOf())
+        SkuPriceListener(counter, prices).onProductDetailsResponse(ok, arrayListOf())
         assertEquals(listOf("{\"coins_pack\":\"$0.99\"}"), Host.unity("OnLocalSkuPriceCallBack"))
-        SkuPriceListener(Ref.IntRef().apply { element = 1 }, HashMap()).b(ok, arrayListOf())
+        SkuPriceListener(Ref.IntRef().apply { element = 1 }, HashMap()).onProductDetailsResponse(ok, arrayListOf())
         assertEquals(1, Host.unity("OnLocalSkuPriceCallBack").size)
     }
 }

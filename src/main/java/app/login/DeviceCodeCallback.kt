@@ -3,8 +3,7 @@ package app.login
 import com.facebook.FacebookException
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
-import com.facebook.internal.instrument.InstrumentUtility
-import app.login.a_2
+import com.facebook.internal.instrument.InstrumentData
 import n3.g_2
 import org.json.JSONException
 import org.json.JSONObject
@@ -23,13 +22,13 @@ class DeviceCodeCallback(
         when (kind) {
             0 -> {
                 // target 是已上报的报告列表，上报成功后逐个处理
-                val reports = target as ArrayList<a_2>
+                val reports = target as ArrayList<InstrumentData>
                 try {
                     // Reports are handled only with no error and a true "success"; a missing body
                     // or false flag skips them all.
                     if (response.error == null && response.jsonObject?.getBoolean("success") == true) {
                         for (report in reports) {
-                            InstrumentUtility.deleteFile(report.a)
+                            report.clear()
                         }
                     }
                 } catch (e: JSONException) {

@@ -21,15 +21,9 @@ class BillingClient {
     }
 }
 
-/** a = response code, b = debug message. */
-class BillingResult(@JvmField val a: Int, @JvmField val b: String) {
-    val responseCode: Int get() = a
-    val debugMessage: String get() = b
-
-    override fun toString() = "BillingResult($a, $b)"
+class BillingResult(val responseCode: Int, val debugMessage: String) {
+    override fun toString() = "BillingResult($responseCode, $debugMessage)"
 }
-
-typealias a_2 = BillingResult
 
 /** The library's canned results. */
 object b_2 {
@@ -58,7 +52,7 @@ interface PurchasesUpdatedListener {
 }
 
 fun interface ProductDetailsResponseListener {
-    fun b(result: BillingResult, list: ArrayList<ProductDetails>)
+    fun onProductDetailsResponse(result: BillingResult, list: ArrayList<ProductDetails>)
 }
 
 fun interface AcknowledgePurchaseResponseListener {

@@ -83,13 +83,13 @@ class BillingClientImpl(context: Context, @JvmField val listener: PurchasesUpdat
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, responseListener: ProductDetailsResponseListener) {
         if (!isReady()) {
-            c.post { responseListener.b(b_2.j, ArrayList()) }
+            c.post { responseListener.onProductDetailsResponse(b_2.j, ArrayList()) }
             return
         }
         val found = ArrayList(PlayStoreStandIn.products.filter { product ->
-            params.productList.any { it.productId == product.c && it.productType == product.d }
+            params.productList.any { it.productId == product.productId && it.productType == product.productType }
         })
-        c.post { responseListener.b(b_2.i, found) }
+        c.post { responseListener.onProductDetailsResponse(b_2.i, found) }
     }
 
     fun acknowledgePurchase(params: AcknowledgePurchaseParams, responseListener: AcknowledgePurchaseResponseListener) {
