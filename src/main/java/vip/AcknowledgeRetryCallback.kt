@@ -14,8 +14,8 @@ class AcknowledgeRetryCallback(
     private val purchase: Purchase,
     private val onSuccess: () -> Unit,
 ) : (Int) -> Unit {
-    override fun invoke(it: Int) {
-        when (it) {
+    override fun invoke(code: Int) {
+        when (code) {
             5 -> {
                 Analytics.log(
                     "ackUnAcknowledgePurchaseAndPost",

@@ -33,7 +33,7 @@ object IapHelper : PurchasesUpdatedListener, BillingClientStateListener {
     var productType: String? = null
 
     var purchaseUpdateListener: ((Purchase?, Int, String, ProductDetails?) -> Unit)? = null
-    var lastPurchaseResult: ProductDetails? = null
+    var lastProductDetails: ProductDetails? = null
     val purchases = arrayListOf<Purchase>()
 
     /**
@@ -209,7 +209,7 @@ object IapHelper : PurchasesUpdatedListener, BillingClientStateListener {
                                     if (it == 0) purchase else null,
                                     if (it == 0) 0 else result.responseCode,
                                     if (it == 0) "" else result.debugMessage,
-                                    lastPurchaseResult
+                                    lastProductDetails
                                 )
                             })
                         }
@@ -217,7 +217,7 @@ object IapHelper : PurchasesUpdatedListener, BillingClientStateListener {
                 }
 
                 else                                   -> {
-                    purchaseUpdateListener?.invoke(null, result.responseCode, result.debugMessage, lastPurchaseResult)
+                    purchaseUpdateListener?.invoke(null, result.responseCode, result.debugMessage, lastProductDetails)
                 }
             }
         }
@@ -281,11 +281,11 @@ object IapHelper : PurchasesUpdatedListener, BillingClientStateListener {
         purchases.firstOrNull { (it.products.firstOrNull() ?: "") == sku }?.let {
             reallyPurchases = it
         } ?: let {
-            val arrayListOf = ArrayList<String>()
+            val skus = ArrayList<String>()
             purchases.forEach {
-                arrayListOf += it.products.firstOrNull() ?: ""
+                skus += it.products.firstOrNull() ?: ""
             }
-            val skuId = findMaxPeriodSku(arrayListOf)
+            val skuId = findMaxPeriodSku(skus)
             skuId?.let { id ->
                 reallyPurchases = purchases.firstOrNull { purchase -> (purchase.products.firstOrNull() ?: "") == id }
             } ?: let {

@@ -6,13 +6,13 @@ import com.android.billingclient.api.QueryProductDetailsParams
 
 internal class PurchaseAcknowledgeLambda(
     private val productIds: List<String>,
-    private val offerId: String,
+    private val productType: String,
     private val callback: (BillingResult, List<ProductDetails>) -> Unit
 ) : (Boolean) -> Unit {
     override fun invoke(it: Boolean) {
 
         // The Boolean argument is ignored. With no billingClient nothing is queried and callback
-        // never runs. offerId is the product type for every id.
+        // never runs.
         IapHelper.billingClient?.queryProductDetailsAsync(
 
             QueryProductDetailsParams.newBuilder()
@@ -20,7 +20,7 @@ internal class PurchaseAcknowledgeLambda(
                     productIds.map {
                         QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(it)
-                            .setProductType(offerId)
+                            .setProductType(productType)
                             .build()
                     }
                 )

@@ -31,19 +31,19 @@ import java.util.concurrent.TimeoutException
  * Queries details for one product and, if found, launches the Play purchase screen. Failures from
  * the query reach the callback as (null, code, message, stored details).
  */
-class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfId: String, cb: (Purchase?, Int?, String?, ProductDetails?) -> Unit) : () -> Unit {
+class QueryAndPurchase(ctx: Activity, purchaseId: String, type: String, offerId: String, cb: (Purchase?, Int?, String?, ProductDetails?) -> Unit) : () -> Unit {
     private val productId: String = purchaseId
-    private val accountId: String = accountId
+    private val productType: String = type
     private val callback: (Purchase?, Int?, String?, ProductDetails?) -> Unit = cb
     private val activity: Activity = ctx
-    private val profileId: String = pfId
+    private val offerId: String = offerId
 
     override fun invoke() {
-        IapHelper.runWhenConnected(PurchaseAcknowledgeLambda(arrayListOf(productId), accountId) { billingResult: BillingResult?, productDetails: List<ProductDetails>? ->
+        IapHelper.runWhenConnected(PurchaseAcknowledgeLambda(arrayListOf(productId), productType) { billingResult: BillingResult?, productDetails: List<ProductDetails>? ->
             if (billingResult == null || billingResult.responseCode != 0) {
                 // A null result or a non-zero code ends here. The details passed back are the ones
                 // stored by an earlier run, not anything from this query.
-                callback(null, billingResult?.responseCode, billingResult?.debugMessage, IapHelper.lastPurchaseResult)
+                callback(null, billingResult?.responseCode, billingResult?.debugMessage, IapHelper.lastProductDetails)
             } else if (productDetails != null) {
                 // If several entries share the id, the last one wins. If none match, or the list
                 // is null, nothing further runs and the callback is not called.
@@ -51,8 +51,8 @@ class QueryAndPurchase(ctx: Activity, purchaseId: String, accountId: String, pfI
                 purchase?.let {
                     // These are shared fields on IapHelper, so starting another purchase before
                     // this one finishes replaces them.
-                    IapHelper.productType = accountId
-                    IapHelper.lastPurchaseResult = it
+                    IapHelper.productType = productType
+                    IapHelper.lastProductDetails = it
                     IapHelper.purchaseUpdateListener = callback
 
                     IapHelper.runWhenConnected { _: Boolean ->

@@ -110,7 +110,7 @@ object SlimeGameHelper {
             UnityAPI.notifyUnityVipChange(isVip)
             return
         }
-        SlimeGameApi.callTokenRequiredApi(GetServiceListContinuation(subscriptionTy = null)).let {
+        SlimeGameApi.callTokenRequiredApi(GetServiceListContinuation(subscriptionType = null)).let {
             it.data?.list?.forEach {
                 Analytics.log("upDateUserIsVip", it.toString())
             }
@@ -134,7 +134,7 @@ object SlimeGameHelper {
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected) {
             return
         }
-        SlimeGameApi.callTokenRequiredApi(GetServiceListContinuation(subscriptionTy = null)).let {
+        SlimeGameApi.callTokenRequiredApi(GetServiceListContinuation(subscriptionType = null)).let {
             it.data?.list?.forEach {
                 Analytics.log("upDateUserIsVip", it.toString())
             }

@@ -6,8 +6,8 @@ import org.json.JSONObject
 
 /** Parses the IAP response; the payload is Base64-encoded JSON. */
 internal object IapResponseParser : Lambda<AsmarResponse<ServiceCommon>>(1), Function1<okhttp3.Response, AsmarResponse<ServiceCommon>> {
-    override fun invoke(response2: okhttp3.Response): AsmarResponse<ServiceCommon> {
-        val bodyStr = response2.body?.string()
+    override fun invoke(response: okhttp3.Response): AsmarResponse<ServiceCommon> {
+        val bodyStr = response.body?.string()
         return try {
             val obj  = JSONObject(bodyStr)
             val meta = obj.getJSONObject("meta")
@@ -21,7 +21,7 @@ internal object IapResponseParser : Lambda<AsmarResponse<ServiceCommon>>(1), Fun
             }
             AsmarResponse(data, meta.optString("message"), code, meta.getLong("server_time"))
         } catch (th: Throwable) {
-            AsmarResponse(null, bodyStr ?: th.message, response2.code, System.currentTimeMillis())
+            AsmarResponse(null, bodyStr ?: th.message, response.code, System.currentTimeMillis())
         }
     }
 }

@@ -14,9 +14,9 @@ internal class IapServiceCoroutine(
     private val price:    String
 ) {
     /**
-     * ctxValue is sent verbatim as the authorization header value.
+     * authorization is sent verbatim as the authorization header value.
      */
-    suspend fun invoke(ctxValue: String): Any? {
+    suspend fun invoke(authorization: String): Any? {
         val httpMethod = "POST"
         val urlPath   = "/L1kPyV/W9HmXj/4zUQiJ/ZWkk3M"
         val m          = SlimeGameApi.buildOriginEncryptedParams()
@@ -49,7 +49,7 @@ internal class IapServiceCoroutine(
         val rp  = SlimeGameApi.buildRequestParams(httpMethod, urlPath, m)
         val enc = SlimeGameApi.buildEncryptedRequest(rp)
         // Header name and value are validated before the header is added
-        enc.header("authorization", ctxValue)
+        enc.header("authorization", authorization)
         // The reply is read by IapResponseParser, so failures come back as an AsmarResponse with
         // null data.
         return SlimeGameApi.httpClient.enqueueRequest(enc.build(), IapResponseParser)

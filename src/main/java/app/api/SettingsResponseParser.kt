@@ -7,8 +7,8 @@ import org.json.JSONObject
 
 /** Parses the settings response; the payload is Base64-encoded JSON. */
 internal object SettingsResponseParser : Lambda<AsmarResponse<SettingsDataV2>>(1), Function1<okhttp3.Response, AsmarResponse<SettingsDataV2>> {
-    override fun invoke(response2: okhttp3.Response): AsmarResponse<SettingsDataV2> {
-        val bodyStr = response2.body?.string()
+    override fun invoke(response: okhttp3.Response): AsmarResponse<SettingsDataV2> {
+        val bodyStr = response.body?.string()
         return try {
             val obj  = JSONObject(bodyStr)
             val meta = obj.getJSONObject("meta")
@@ -22,7 +22,7 @@ internal object SettingsResponseParser : Lambda<AsmarResponse<SettingsDataV2>>(1
             }
             AsmarResponse(data, meta.optString("message"), code, meta.getLong("server_time"))
         } catch (th: Throwable) {
-            AsmarResponse(null, bodyStr ?: th.message, response2.code, System.currentTimeMillis())
+            AsmarResponse(null, bodyStr ?: th.message, response.code, System.currentTimeMillis())
         }
     }
 }

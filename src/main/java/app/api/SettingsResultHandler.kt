@@ -17,13 +17,13 @@ internal class SettingsResultHandler(
                 Analytics.log("SlimeGameApi", "getSettings:finish:data ${data.content?.client?.res?.allToyClassify}")
                 SlimeGameApi.settingsLiveData.postValue(data)
                 SlimeGameApi.settingsLoaded = true
-                SlimeGameApi.onTokenInvalid?.invoke()
+                SlimeGameApi.onSettingsLoaded?.invoke()
             }
         } else {
-            // On failure the flag is still set and onTokenInvalid still runs; only the publish is
+            // On failure the flag is still set and onSettingsLoaded still runs; only the publish is
             // skipped.
             SlimeGameApi.settingsLoaded = true
-            SlimeGameApi.onTokenInvalid?.invoke()
+            SlimeGameApi.onSettingsLoaded?.invoke()
         }
     }
 }

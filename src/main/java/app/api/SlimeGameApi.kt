@@ -49,7 +49,7 @@ object SlimeGameApi {
     var settingsLoaded = false
 
     /** Run once the settings request has finished. */
-    var onTokenInvalid: (() -> Unit)? = null
+    var onSettingsLoaded: (() -> Unit)? = null
 
     val httpClient: OkHttpClient = OkHttpClient.Builder().apply { applyDefaults() }.build()
 

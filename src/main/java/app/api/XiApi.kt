@@ -81,11 +81,11 @@ object XiApi {
 
     suspend fun uploadInfo(params: LinkedHashMap<String, Any?>) {
         val mapped = collectAppInfo(params)
-        doRequest2(SlimeGameApi.buildRequestParams("POST", "/ELKy8z/xkERW6", mapped))
+        doRequest(SlimeGameApi.buildRequestParams("POST", "/ELKy8z/xkERW6", mapped))
     }
 
     // Requests that fail or get a non-2xx response are queued for a later retry.
-    suspend fun doRequest2(params: Map<String, Any?>) {
+    suspend fun doRequest(params: Map<String, Any?>) {
         val request = SlimeGameApi.buildEncryptedRequest(params).build()
         val result = httpClient.executeAsync(request) { code in 200..299 }.awaitResult()
             .onFailure { it.printStackTrace() }
@@ -108,6 +108,6 @@ object XiApi {
      * Nothing is removed here, and a request that fails again is queued again.
      */
     suspend fun resumeUpload(requests: Array<Map<String, Any?>>) {
-        for (r in requests) doRequest2(r)
+        for (r in requests) doRequest(r)
     }
 }

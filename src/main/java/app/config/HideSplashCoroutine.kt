@@ -32,7 +32,7 @@ suspend fun hideSplash(activity: UnityContainerActivity) {
                         ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
                     } else true
                     if (!isGranted && Build.VERSION.SDK_INT >= 33) {
-                        activity.pictureLauncher.launch("android.permission.POST_NOTIFICATIONS")
+                        activity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
                     }
                 } catch (_: Exception) { }
             }
@@ -44,7 +44,7 @@ suspend fun hideSplash(activity: UnityContainerActivity) {
                     ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
                 } else true
                 if (!isGranted && Build.VERSION.SDK_INT >= 33) {
-                    activity.pictureLauncher.launch("android.permission.POST_NOTIFICATIONS")
+                    activity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
                 }
             } catch (_: Exception) { }
         }

@@ -14,9 +14,9 @@ import com.blankj.utilcode.util.SPUtils
 
 internal class ConversionListener(
     private val app: App,
-    timeout: Long,
+    startTime: Long,
     private val continuation: CancellableContinuation<Unit>,
-    private val cancellable: Boolean
+    private val hasCachedInfo: Boolean
 ) : AppsFlyerConversionListener {
 
     override fun onAppOpenAttribution(data: MutableMap<String, String>?) {
@@ -33,8 +33,7 @@ internal class ConversionListener(
         App.launchFlagLiveData.postValue(false)
         App.isAppVisible = true
         App.onReadyCallback?.invoke()
-        val errorMessage = error ?: ""
-        if (!continuation.isCancelled && !cancellable) {
+        if (!continuation.isCancelled && !hasCachedInfo) {
             continuation.resume(Unit)
         }
     }
@@ -80,10 +79,8 @@ internal class ConversionListener(
             SPUtils.getInstance("appFlerFirstStart")
         if (firstStart.getBoolean("isFirstConversion", true)) {
             firstStart.put("isFirstConversion", false)
-            val afStatus = data?.get("af_status") as? String ?: ""
-            System.currentTimeMillis()
         }
-        if (!continuation.isCancelled && !cancellable) {
+        if (!continuation.isCancelled && !hasCachedInfo) {
             continuation.resume(Unit)
         }
     }

@@ -63,7 +63,7 @@ internal class SettingsRequestTask(
                     AppStartGate.runOrDefer(true)
                 } else {
                     Analytics.log("checkCrazy", "settingNeedAfIsReady: false")
-                    SlimeGameApi.onTokenInvalid = FlyerSettingCallback
+                    SlimeGameApi.onSettingsLoaded = FlyerSettingCallback
                 }
                 return
             }

@@ -25,11 +25,11 @@ object AppStartGate {
 
 
     // Holds the task back until ReadyCallback has fired.
-    fun runOrDefer(it: Boolean) {
-        val runnable = DeferredStartTask(3)
+    fun runOrDefer(deferUntilReady: Boolean) {
+        val runnable = DeferredStartTask()
 
         // Only one task is held; a second deferral before readiness replaces the earlier one.
-        if (!flyerReady && it) {
+        if (!flyerReady && deferUntilReady) {
             pendingRunnable = runnable
         } else {
             runnable.run()
@@ -39,11 +39,11 @@ object AppStartGate {
     /**
      * Null counts as odd. Example: "ab" sums 97 + 98 = 195, so false.
      */
-    fun isEvenCharSum(it: String?): Boolean {
-        if (it == null) return false
+    fun isEvenCharSum(text: String?): Boolean {
+        if (text == null) return false
         var sum = 0
-        for (index in it.indices) {
-            sum += it[index].code
+        for (index in text.indices) {
+            sum += text[index].code
         }
         return sum % 2 == 0
     }
@@ -53,6 +53,6 @@ object AppStartGate {
     var pendingRunnable: Runnable? = null
 
     init {
-        Handler(Looper.getMainLooper()).post(StartupTask(it = 3))
+        Handler(Looper.getMainLooper()).post(StartupTask())
     }
 }

@@ -10,7 +10,7 @@ object ConversionCallback : () -> Unit {
             "appFlyerConversionCallback.invoke",
         )
         // Passing true lets the gate hold the task until ReadyCallback fires.
-        AppStartGate.runOrDefer(it = true)
+        AppStartGate.runOrDefer(deferUntilReady = true)
         App.onReadyCallback = null
     }
 }

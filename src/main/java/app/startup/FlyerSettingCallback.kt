@@ -10,7 +10,7 @@ object FlyerSettingCallback : () -> Unit {
             "needAppFlyerSettingCallBack.invoke",
         )
         // Passing true lets the gate hold the task until ReadyCallback fires.
-        AppStartGate.runOrDefer(it = true)
-        SlimeGameApi.onTokenInvalid = null
+        AppStartGate.runOrDefer(deferUntilReady = true)
+        SlimeGameApi.onSettingsLoaded = null
     }
 }

@@ -4,7 +4,7 @@ import com.evtatra.ac.unity.UnityAPI
 import vip.SlimeGameHelper
 
 /** The start gate's step: opens the launch VIP panel for a user who is not VIP. */
-class DeferredStartTask(private val it: Int) : Runnable {
+class DeferredStartTask : Runnable {
     override fun run() {
         if (!SlimeGameHelper.isVip) {
             UnityAPI.notifyUnityVipPanel("1")

@@ -4,7 +4,7 @@ import app.startup.AppStartGate
 import com.ralnoro.gameslime.App
 
 /** On the main thread: hands each launch flag to the start gate. */
-class StartupTask(private val it: Int) : Runnable {
+class StartupTask : Runnable {
     override fun run() {
         App.launchFlagLiveData.observeForever { flag -> AppStartGate.ReadyCallback(flag) }
     }

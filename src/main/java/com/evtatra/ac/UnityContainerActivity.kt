@@ -40,7 +40,7 @@ class UnityContainerActivity : BaseActivity(), IUnityPlayerLifecycleEvents {
     private lateinit var viewBinding: UnityContainerLayoutBinding
     private var unityPlayer: UnityPlayer? = null
     private val settingsObserver = SettingsObserver(this)
-    val pictureLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         Analytics.log("UnityContainerActivity", "POST_NOTIFICATIONS granted: $granted")
     }
 

@@ -38,7 +38,7 @@ class NotificationWorker(val appContext: Context, workerParams: WorkerParameters
             if (!NotificationManagerCompat.from(Utils.getApp()).areNotificationsEnabled()) {
                 return Result.success()
             }
-            val toList: LocalNotificationList = appContext.assets.open("local_notification.json").use {
+            val items: LocalNotificationList = appContext.assets.open("local_notification.json").use {
                 val json = if (it != null) {
                     try {
                         ConvertUtils.input2OutputStream(it)?.toString(
@@ -53,16 +53,16 @@ class NotificationWorker(val appContext: Context, workerParams: WorkerParameters
                 }
                 GsonUtils.getGson().fromJson(json, LocalNotificationList::class.java)
             }
-            toList
+            items
                     .asSequence()
                     .filter { item ->
                         // One flag per title and per day (year * 1000 + day of year)
-                        val mod = item.title?.let { NotificationTextUtils.join(it) } ?: ""
+                        val titleKey = item.title?.let { NotificationTextUtils.join(it) } ?: ""
                         val day = Calendar.getInstance()
                         // Day 36 of year Y gives Y*1000+36; day of year never exceeds 366, so two
                         // days never share a stamp.
                         val dayStamp = day.get(Calendar.YEAR) * 1000 + day.get(Calendar.DAY_OF_YEAR)
-                        val shown = FlagStore.store.getBoolean("have_send_notification_${mod}_$dayStamp", false)
+                        val shown = FlagStore.store.getBoolean("have_send_notification_${titleKey}_$dayStamp", false)
                         // Monday = 1 ... Sunday = 7
                         val weekDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
                         // Calendar counts Sunday as 1, so Monday (2) becomes 1 and Sunday becomes
@@ -96,10 +96,10 @@ class NotificationWorker(val appContext: Context, workerParams: WorkerParameters
                         }
                         // The flag is set even when nothing was posted or posting threw, so the
                         // item is not tried again that day.
-                        val mod = it.title?.let { list -> NotificationTextUtils.join(list) } ?: ""
+                        val titleKey = it.title?.let { list -> NotificationTextUtils.join(list) } ?: ""
                         val day = Calendar.getInstance()
                         val dayStamp = day.get(Calendar.YEAR) * 1000 + day.get(Calendar.DAY_OF_YEAR)
-                        FlagStore.store.put("have_send_notification_${mod}_$dayStamp", true)
+                        FlagStore.store.put("have_send_notification_${titleKey}_$dayStamp", true)
                     }
 
             // Every path returns success, so this run is never retried.
