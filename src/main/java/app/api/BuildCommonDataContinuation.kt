@@ -31,7 +31,7 @@ internal class BuildCommonDataContinuation(
         this.result = result
         // The sign bit marks a resumption. The null argument is passed because the state lives in
         // these fields.
-        label = label or 0x80000000.toInt()
+        label = label or Int.MIN_VALUE
         return api.buildCommonData(null as Map<String, Any?>?, this)
     }
 

@@ -16,7 +16,7 @@ internal object FeatureResponseParser : Lambda<AsmarResponse<FeatureData>>(1), F
             // Data is decoded only for code 200; other codes keep null data with the server
             // message.
             if (code == 200) {
-                val raw = String(Base64.decode(obj.getString("data"), 0), kotlin.text.Charsets.UTF_8)
+                val raw = String(Base64.decode(obj.getString("data"), Base64.DEFAULT), kotlin.text.Charsets.UTF_8)
                 data = SlimeGameApi.gson.fromJson(raw, FeatureData::class.java)
             }
             AsmarResponse(data, meta.optString("message"), code, meta.getLong("server_time"))

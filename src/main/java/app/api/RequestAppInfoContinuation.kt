@@ -42,7 +42,7 @@ internal class RequestAppInfoContinuation(
         extra = result
         // The sign bit marks this call as a resumption. The null argument is passed because the
         // saved fields carry the state.
-        label = label or 0x80000000.toInt()
+        label = label or Int.MIN_VALUE
         return api.requestAppInfo(null as String?, this)
     }
 

@@ -17,7 +17,7 @@ internal object SettingsResponseParser : Lambda<AsmarResponse<SettingsDataV2>>(1
             // Data is decoded only for code 200; other codes return null data with the server
             // message and time.
             if (code == 200) {
-                val raw = String(Base64.decode(obj.getString("data"), 0), kotlin.text.Charsets.UTF_8)
+                val raw = String(Base64.decode(obj.getString("data"), Base64.DEFAULT), kotlin.text.Charsets.UTF_8)
                 data = SlimeGameApi.gson.fromJson(raw, SettingsDataV2::class.java)
             }
             AsmarResponse(data, meta.optString("message"), code, meta.getLong("server_time"))

@@ -28,10 +28,10 @@ suspend fun hideSplash(activity: UnityContainerActivity) {
                 // 仅 API33+ 请求通知权限
                 try {
                     // Below API 33 the permission counts as granted, so nothing is launched.
-                    val isGranted = if (Build.VERSION.SDK_INT >= 33) {
+                    val isGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
                     } else true
-                    if (!isGranted && Build.VERSION.SDK_INT >= 33) {
+                    if (!isGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         activity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
                     }
                 } catch (_: Exception) { }
@@ -40,10 +40,10 @@ suspend fun hideSplash(activity: UnityContainerActivity) {
         } else {
             // Privacy already agreed — 仅 API33+ 请求通知权限
             try {
-                val isGranted = if (Build.VERSION.SDK_INT >= 33) {
+                val isGranted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
                 } else true
-                if (!isGranted && Build.VERSION.SDK_INT >= 33) {
+                if (!isGranted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     activity.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
                 }
             } catch (_: Exception) { }

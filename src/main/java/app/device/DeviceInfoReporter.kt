@@ -221,10 +221,15 @@ object DeviceInfoReporter {
         }
         // 按移动网络子类型划分
         return when (networkInfo.subtype) {
-            1, 2, 4, 7, 11, 16 -> NetworkUtils.NetworkType.NETWORK_2G
-            3, 5, 6, 8, 9, 10, 12, 14, 15, 17 -> NetworkUtils.NetworkType.NETWORK_3G
-            13, 18 -> NetworkUtils.NetworkType.NETWORK_4G
-            20 -> NetworkUtils.NetworkType.NETWORK_5G
+            TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_CDMA,
+            TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_IDEN, TelephonyManager.NETWORK_TYPE_GSM ->
+                NetworkUtils.NetworkType.NETWORK_2G
+            TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_0, TelephonyManager.NETWORK_TYPE_EVDO_A,
+            TelephonyManager.NETWORK_TYPE_HSDPA, TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA,
+            TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager.NETWORK_TYPE_HSPAP,
+            TelephonyManager.NETWORK_TYPE_TD_SCDMA -> NetworkUtils.NetworkType.NETWORK_3G
+            TelephonyManager.NETWORK_TYPE_LTE, TelephonyManager.NETWORK_TYPE_IWLAN -> NetworkUtils.NetworkType.NETWORK_4G
+            TelephonyManager.NETWORK_TYPE_NR -> NetworkUtils.NetworkType.NETWORK_5G
             else -> {
                 val subtypeName = networkInfo.subtypeName
                 if (subtypeName.equals("TD-SCDMA", ignoreCase = true) ||

@@ -16,7 +16,6 @@ import app.api.SlimeGameApi
 import vip.SlimeGameHelper
 import com.blankj.utilcode.util.GsonUtils
 import flags.FlagStore
-import com.evtatra.ac.api.v2.SettingsDataV2
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -40,7 +39,7 @@ object AppForegroundHandler : Utils.OnAppStatusChangedListener {
     override fun onBackground(activity: Activity?) {
         val showAwakeNotify = try {
             if (!SlimeGameHelper.isVip && !FlagStore.store.getBoolean("fluid_is_enter_mainui", false)) {
-                val settings = SlimeGameApi.getCachedSettings() as? SettingsDataV2
+                val settings = SlimeGameApi.getCachedSettings()
                 // This needs the confirm codes to be present and to sum to an even number. A null
                 // list gives false.
                 settings?.confirm?.sumOf { it.code }?.takeIf { it % 2 == 0 } != null &&

@@ -57,13 +57,13 @@ class PrivacyDialogFragment : DialogFragment() {
         val view = inflater.inflate(R.layout.dialog_privacy, container, false)
         // Remembers which view was being looked up, for the error message
         var id = R.id.tv_content
-        val tvContent = view.findViewById<View>(R.id.tv_content) as TextView?
+        val tvContent = view.findViewById<TextView>(R.id.tv_content)
         if (tvContent != null) {
             id = R.id.tv_continue
-            val tvContinue = view.findViewById<View>(R.id.tv_continue) as TextView?
+            val tvContinue = view.findViewById<TextView>(R.id.tv_continue)
             if (tvContinue != null) {
                 id = R.id.tv_title
-                val tvTitle = view.findViewById<View>(R.id.tv_title) as TextView?
+                val tvTitle = view.findViewById<TextView>(R.id.tv_title)
                 if (tvTitle != null) {
                     // The inflated root must be a ConstraintLayout, or this cast throws.
                     val root = view as ConstraintLayout

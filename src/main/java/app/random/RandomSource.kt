@@ -18,14 +18,14 @@ abstract class RandomSource {
             throw IllegalArgumentException("Random range is empty: [0, $until).")
         }
 
-        val n = until - 0
+        val n = until
         if (n > 0 || n == Int.MIN_VALUE) {
             // A power of two is covered exactly by its low bits, so no rejection is needed.
             if ((n and -n) == n) {  // n is a power of 2
                 // For example, n = 8 has 28 leading zeros, giving 3 bits and results 0..7.
                 val bitCount = 31 - n.countLeadingZeroBits()
                 val r = nextBits(bitCount)
-                return 0 + r
+                return r
             }
 
             var rnd: Int
@@ -35,12 +35,12 @@ abstract class RandomSource {
                 val bits = nextInt() ushr 1
                 rnd = bits % n
             } while (bits - rnd + (n - 1) < 0)
-            return 0 + rnd
+            return rnd
         }
 
         while (true) {
             val rnd = nextInt()
-            if (rnd in 0..< until) return 0 + rnd
+            if (rnd in 0..< until) return rnd
         }
     }
 

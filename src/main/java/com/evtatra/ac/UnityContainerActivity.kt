@@ -2,6 +2,7 @@ package com.evtatra.ac
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
+import android.content.ComponentCallbacks2
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -9,6 +10,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.Window
 import android.widget.FrameLayout
 import androidx.activity.result.contract.ActivityResultContracts
@@ -149,8 +151,8 @@ class UnityContainerActivity : BaseActivity(), IUnityPlayerLifecycleEvents {
         viewBinding = UnityContainerLayoutBinding.inflate(layoutInflater)
         layout = viewBinding.root
         // The overlay layout is added after the player, so it draws on top of the game view.
-        addContentView(unityPlayer, FrameLayout.LayoutParams(-1, -1))
-        addContentView(layout, FrameLayout.LayoutParams(-1, -1))
+        addContentView(unityPlayer, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        addContentView(layout, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         unityPlayer?.requestFocus()
         // The splash grows over 2000 ms while fading in over 800 ms, then fades out for 800 ms and
         // is removed, so it is gone after about 1600 ms.
@@ -303,7 +305,7 @@ class UnityContainerActivity : BaseActivity(), IUnityPlayerLifecycleEvents {
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         // Only this one trim level frees player memory; the other levels are ignored.
-        if (level == 15) {
+        if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             unityPlayer?.lowMemory()
         }
     }

@@ -290,7 +290,6 @@ object UnityAPI {
             // The content is serialized when the block runs. A queued refresh therefore sends the
             // settings as they are at replay time, from the captured object.
             UnityPlayer.UnitySendMessage("MainCanvas", "OnSettingChange", gson.toJson(settingsData.content))
-            gson.toJson(settingsData.content)
             this.ensureSubjectNotNull()
         }
     }
@@ -301,7 +300,6 @@ object UnityAPI {
         settingsData ?: return
         runAFSettingRefresh {
             UnityPlayer.UnitySendMessage("MainCanvas", "OnSettingChange", gson.toJson(settingsData.content))
-            gson.toJson(settingsData.content)
             this.ensureSubjectNotNull()
         }
     }

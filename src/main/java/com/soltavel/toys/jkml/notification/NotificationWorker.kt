@@ -1,6 +1,7 @@
 package com.soltavel.toys.jkml.notification
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
 import androidx.work.Worker
@@ -28,10 +29,10 @@ class NotificationWorker(val appContext: Context, workerParams: WorkerParameters
 
     override fun doWork(): Result {
         try {
-            // On API 33 and above posting needs the runtime permission (0 is PERMISSION_GRANTED);
-            // without it the run still ends as success, so it is not retried.
-            if (Build.VERSION.SDK_INT >= 33 &&
-                ContextCompat.checkSelfPermission(appContext, "android.permission.POST_NOTIFICATIONS") != 0
+            // On API 33 and above posting needs the runtime permission; without it the run still
+            // ends as success, so it is not retried.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                ContextCompat.checkSelfPermission(appContext, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
             ) {
                 return Result.success()
             }
