@@ -19,17 +19,17 @@ internal class IapServiceCoroutine(
     suspend fun invoke(authorization: String): Any? {
         val httpMethod = "POST"
         val urlPath   = "/L1kPyV/W9HmXj/4zUQiJ/ZWkk3M"
-        val m          = SlimeGameApi.buildOriginEncryptedParams()
+        val params     = SlimeGameApi.buildOriginEncryptedParams()
         // These base fields are dropped here; device identifiers go under device_info instead.
-        m.remove("device_id")
-        m.remove("platform")
-        m.remove("platform_info")
+        params.remove("device_id")
+        params.remove("platform")
+        params.remove("platform_info")
 
         // The signature is merged into the purchase JSON, so the receipt carries both in one
         // string.
         val receiptJSON = JSONObject(purchase.originalJson).put("signature", purchase.signature)
         // transaction_id falls back to an empty string when the purchase has no order id.
-        m.putAll(mapOf(
+        params.putAll(mapOf(
             "offer_id"          to offerId,
             "transaction_id"    to (purchase.orderId ?: ""),
             "price"             to price.removePrefix("$"),
@@ -45,8 +45,8 @@ internal class IapServiceCoroutine(
             "aff_info"          to DeviceInfoReporter.buildAffParams(),
             "ajj_info"          to DeviceInfoReporter.buildAjjParams()))
 
-        // Every field must already be in m here, since the params are built and then encrypted.
-        val rp  = SlimeGameApi.buildRequestParams(httpMethod, urlPath, m)
+        // Every field must already be in params here, since they are built and then encrypted.
+        val rp  = SlimeGameApi.buildRequestParams(httpMethod, urlPath, params)
         val enc = SlimeGameApi.buildEncryptedRequest(rp)
         // Header name and value are validated before the header is added
         enc.header("authorization", authorization)

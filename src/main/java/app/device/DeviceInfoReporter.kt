@@ -87,8 +87,8 @@ object DeviceInfoReporter {
         //androidid
         info += "android_id" to DeviceUtils.getAndroidID()
         // #region 设备信息
-        val appInfo = RomUtils.getRomInfo()
-        val systemVersionBuild = appInfo.name + "/" + appInfo.version
+        val romInfo = RomUtils.getRomInfo()
+        val systemVersionBuild = romInfo.name + "/" + romInfo.version
         info += "system_name" to systemVersionBuild
         info += "system_version" to Build.VERSION.RELEASE
         info += "name" to (Build.DEVICE)

@@ -209,7 +209,7 @@ object UnityAPI {
             val map = this.fromJson(json, MutableMap::class.java)
             // A missing event_name becomes the text "null", because Kotlin's toString on null
             // gives "null".
-            val event_name = map["event_name"].let { it.toString() }
+            val event_name = map["event_name"].toString()
             val event_param = map["event_param"].let {
                 // event_param must be a JSON object. If it is missing or has another type, this
                 // cast throws.
@@ -230,7 +230,7 @@ object UnityAPI {
         GsonUtils.getGson().run {
             val bundle = Bundle()
             val map = this.fromJson(json, MutableMap::class.java)
-            val event_name = map["event_name"].let { it.toString() }
+            val event_name = map["event_name"].toString()
             val event_param = map["event_param"].let {
                 it as Map<*, *>
                 for (entry in it) {
@@ -364,8 +364,7 @@ object UnityAPI {
             "8" -> 8L to  (160f * rate).toLong()
             else -> return
         }
-        Utils.getApp().getSystemService(Context.VIBRATOR_SERVICE)
-            .let { it as Vibrator }
+        (Utils.getApp().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
             .vibrate(
                 VibrationEffect.createOneShot(
                     time,
@@ -558,12 +557,12 @@ object UnityAPI {
                     )
                 )
             } catch (e: ActivityNotFoundException) {
-                val msg = "Cant open the browser".ifEmpty { "toast nothing" }
+                val msg = "Cant open the browser"
                 ThreadUtils.runOnUiThread { Toast.makeText(Utils.getApp(), msg, Toast.LENGTH_SHORT).show() }
                 e.printStackTrace()
             }
         } else {
-            val msg = "You are not subscribed to this service.".ifEmpty { "toast nothing" }
+            val msg = "You are not subscribed to this service."
             ThreadUtils.runOnUiThread { Toast.makeText(Utils.getApp(), msg, Toast.LENGTH_SHORT).show() }
         }
     }
