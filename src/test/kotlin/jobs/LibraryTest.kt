@@ -28,10 +28,10 @@ import com.facebook.HttpMethod
 import com.facebook.internal.FetchedAppSettingsManager
 import com.facebook.internal.instrument.InstrumentData
 import com.facebook.internal.instrument.InstrumentUtility
+import com.facebook.login.DeviceAuthDialog
 import handler.ShakeHandler
 import java.io.File
 import java.security.MessageDigest
-import n3.g_2
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
@@ -124,15 +124,15 @@ class LibraryTest {
         DeviceCodeCallback(arrayListOf(InstrumentData.Builder.load(report)), 0).onCompleted(response("{\"success\":true}"))
         assertFalse(report.exists())
 
-        val dialog = g_2()
+        val dialog = DeviceAuthDialog()
         DeviceCodeCallback(dialog, 1).onCompleted(response("{\"user_code\":\"AB12\",\"code\":\"c0de\",\"interval\":5}"))
-        assertEquals("https://facebook.com/device?user_code=AB12&qr=1", dialog.requestState!!.a)
-        assertEquals(listOf("AB12", "c0de", 5L), dialog.requestState!!.let { listOf(it.b, it.c, it.d) })
-        val missing = g_2()
+        assertEquals("https://facebook.com/device?user_code=AB12&qr=1", dialog.requestState!!.authorizationUri)
+        assertEquals(listOf("AB12", "c0de", 5L), dialog.requestState!!.let { listOf(it.userCode, it.requestCode, it.interval) })
+        val missing = DeviceAuthDialog()
         DeviceCodeCallback(missing, 1).onCompleted(response("{\"user_code\":\"AB12\"}"))
         assertNull(missing.requestState)
         assertNotNull(missing.error)
-        val failed = g_2()
+        val failed = DeviceAuthDialog()
         DeviceCodeCallback(failed, 1).onCompleted(GraphResponse(GraphRequest(), null, FacebookRequestError(400, "OAuthException", "bad")))
         assertNotNull(failed.error)
     }

@@ -4,7 +4,7 @@ import com.facebook.FacebookException
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
 import com.facebook.internal.instrument.InstrumentData
-import n3.g_2
+import com.facebook.login.DeviceAuthDialog
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.Locale
@@ -37,34 +37,34 @@ class DeviceCodeCallback(
             }
             else -> {
                 // 设备码请求的响应回调
-                val dialog = target as g_2
-                // Once dialog.j is set, the response is ignored.
-                if (!dialog.j) {
+                val dialog = target as DeviceAuthDialog
+                // Once the dialog is being destroyed, the response is ignored.
+                if (!dialog.isBeingDestroyed) {
                     val error = response.error
                     if (error != null) {
-                        dialog.e(error.exception ?: FacebookException())
+                        dialog.onError(error.exception ?: FacebookException())
                         return
                     }
                     // A null body becomes an empty object, so the reads below throw and the
-                    // failure goes to dialog.e.
+                    // failure goes to dialog.onError.
                     val jsObject = response.jsonObject ?: JSONObject()
-                    val deviceCodeInfo = g_2.c_2()
+                    val deviceCodeInfo = DeviceAuthDialog.RequestState()
                     try {
                         val userCode = jsObject.getString("user_code")
-                        deviceCodeInfo.b = userCode
+                        deviceCodeInfo.userCode = userCode
                         // ENGLISH locale keeps the formatted string the same on every device.
-                        deviceCodeInfo.a = String.format(
+                        deviceCodeInfo.authorizationUri = String.format(
                             Locale.ENGLISH,
                             "https://facebook.com/device?user_code=%1\$s&qr=1",
                             userCode
                         )
-                        deviceCodeInfo.c = jsObject.getString("code")
-                        deviceCodeInfo.d = jsObject.getLong("interval")
+                        deviceCodeInfo.requestCode = jsObject.getString("code")
+                        deviceCodeInfo.interval = jsObject.getLong("interval")
                     } catch (e: JSONException) {
-                        dialog.e(FacebookException(e))
+                        dialog.onError(FacebookException(e))
                         return
                     }
-                    dialog.i(deviceCodeInfo)
+                    dialog.setCurrentRequestState(deviceCodeInfo)
                 }
             }
         }
