@@ -1,4 +1,4 @@
-package jobs
+package features
 
 import android.app.Application
 import android.net.ConnectivityManager

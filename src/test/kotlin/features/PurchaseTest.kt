@@ -1,4 +1,4 @@
-package jobs
+package features
 
 import android.app.Activity
 import com.android.billingclient.api.BillingResult

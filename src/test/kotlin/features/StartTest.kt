@@ -1,4 +1,4 @@
-package jobs
+package features
 
 import android.Manifest
 import android.content.Intent

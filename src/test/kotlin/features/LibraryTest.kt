@@ -1,4 +1,4 @@
-package jobs
+package features
 
 import android.content.pm.Signature
 import android.hardware.Sensor
